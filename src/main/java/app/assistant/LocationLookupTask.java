@@ -1,0 +1,130 @@
+package app.assistant;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.CancellationSignal;
+import android.os.Handler;
+
+import app.callbacks.HashLambda;
+import app.callbacks.LocationResultCallback;
+import app.messaging.ResultCallback;
+import app.scheduling.ScheduledTask;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * One class, two jobs chosen by variant. The Object fields hold different types per constructor,
+ * so the casts in run must match the constructor used.
+ */
+public final class LocationLookupTask implements Runnable {
+    public final int variant;
+    public final Object callback;
+    public final Object context;
+    public final AtomicBoolean done;
+    public final Object handler;
+    public final Object manager;
+    public final Object target;
+
+    /**
+     * variant 1: finishes a reverse-geocode lookup with the given result map.
+     */
+    public LocationLookupTask(AtomicBoolean atomicBoolean, LocationResolver locationResolver, ScheduledTask timeoutTask, Z2.o holder, ResultCallback resultCallback, Map result) {
+        this.variant = 1;
+        this.done = atomicBoolean;
+        this.target = locationResolver;
+        this.manager = timeoutTask;
+        this.context = holder;
+        this.handler = resultCallback;
+        this.callback = result;
+    }
+
+    /**
+     * variant 0: gives up waiting for a fresh fix and falls back on last-known locations.
+     */
+    public LocationLookupTask(CancellationSignal cancellationSignal, LocationManager locationManager, Context context, AtomicBoolean atomicBoolean, Handler handler, LocationResultCallback locationCallback) {
+        this.variant = 0;
+        this.target = cancellationSignal;
+        this.manager = locationManager;
+        this.context = context;
+        this.done = atomicBoolean;
+        this.handler = handler;
+        this.callback = locationCallback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Map result;
+        switch (this.variant) {
+            // Cancelling first stops the outstanding current-location request before the fallback
+            // answer is built.
+            case 0:
+                ((CancellationSignal) this.target).cancel();
+                LocationManager locationManager = (LocationManager) this.manager;
+                ArrayList usableProviders = LocationHelper.usableProviders(locationManager, (Context) this.context);
+                ArrayList arrayList = new ArrayList();
+                Iterator it = usableProviders.iterator();
+                while (it.hasNext()) {
+                    String provider = (String) it.next();
+                    Location location = null;
+                    // getLastKnownLocation may throw for a provider, for example a
+                    // SecurityException. That provider is skipped.
+                    try {
+                        location = locationManager.getLastKnownLocation(provider);
+                    } catch (Exception ignored) {
+                    }
+                    if (location != null) {
+                        arrayList.add(location);
+                    }
+                }
+                ArrayList arrayList2 = new ArrayList();
+                Iterator it2 = arrayList.iterator();
+                while (it2.hasNext()) {
+                    Object next = it2.next();
+                    // Only fixes at most 60 s old qualify. Example: a 61 s old fix is dropped even
+                    // if it is the only one.
+                    if (LocationHelper.LocationAgeSeconds((Location) next) <= 60) {
+                        arrayList2.add(next);
+                    }
+                }
+                HashLambda comparator = new HashLambda(5);
+                Location best = LocationHelper.pickBestLocation(arrayList2, comparator);
+                // best is null when no fix qualified. The reply is then ok=false with reason
+                // "timeout".
+                if (best != null && LocationHelper.LocationAgeSeconds(best) <= 60) {
+                    result = LocationHelper.locationToMap(best);
+                } else {
+                    result = P2.u_2.e0(new O2.b_2[]{new O2.b_2("ok", Boolean.FALSE), new O2.b_2("reason", "timeout")});
+                }
+                LocationHelper.deliverOnce(this.done, (Handler) this.handler, (LocationResultCallback) this.callback, result);
+                return;
+            default:
+                LocationResolver locationResolver = (LocationResolver) this.target;
+                ScheduledTask timeoutTask = (ScheduledTask) this.manager;
+                Z2.o holder = (Z2.o) this.context;
+                ResultCallback resultCallback = (ResultCallback) this.handler;
+                Map map = (Map) this.callback;
+                // Geocode result and timeout race on this flag, and only the first one through
+                // delivers.
+                if (this.done.compareAndSet(false, true)) {
+                    locationResolver.handler.removeCallbacks(timeoutTask);
+                    Set set = locationResolver.pending;
+                    // holder.n must be set before this runs. submitFix assigns it before posting
+                    // the timeout or starting the geocode.
+                    Object finish = holder.n;
+                    if (finish == null) {
+                        Z2.g_2.g("finish");
+                        throw null;
+                    }
+                    set.remove((Y2.l_2) finish);
+                    resultCallback.deliver(map);
+                    return;
+                }
+                return;
+        }
+    }
+}

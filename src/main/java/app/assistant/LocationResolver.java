@@ -1,0 +1,136 @@
+package app.assistant;
+
+import android.content.Context;
+import android.location.Address;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.geocoding.GeocodeTask;
+import app.messaging.ResultCallback;
+import app.scheduling.ScheduledTask;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Reverse-geocodes a validated fix into an address map. Callbacks go through a main-looper
+ * handler, and geocoding runs on one background thread.
+ */
+public final class LocationResolver {
+    public boolean busy;
+    public final Context context;
+    public final Map fallbackMap;
+    public final Handler handler;
+    public final ExecutorService executor;
+    public final AtomicBoolean running;
+    public final LinkedHashSet pending;
+
+    public LocationResolver(Context context) {
+        this.context = context;
+        this.handler = new Handler(Looper.getMainLooper());
+        this.executor = Executors.newSingleThreadExecutor();
+        this.running = new AtomicBoolean(false);
+        this.pending = new LinkedHashSet();
+        // Returned for every unusable input, as the same instance each time.
+        this.fallbackMap = P2.u_2.d0(new O2.b_2("outcome", "unavailable"));
+    }
+
+    public final Map addressToMap(Address address) {
+        String adminArea;
+        String locality;
+        String subLocality;
+        String thoroughfare;
+        // A null address yields fallbackMap.
+        if (address != null) {
+            String addressLine = address.getAddressLine(0);
+            String string = addressLine != null ? d3.g_2.v0(addressLine).toString() : null;
+            if (string == null) {
+                string = "";
+            }
+            String string2;
+            if (string.length() == 0) {
+                // Build the address from its non-blank parts, without duplicates
+                String[] parts = {address.getAdminArea(), address.getLocality(), address.getSubLocality(), address.getThoroughfare()};
+                ArrayList nonNullParts = new ArrayList();
+                for (String part : parts) {
+                    if (part != null) {
+                        nonNullParts.add(part);
+                    }
+                }
+                ArrayList trimmedParts = new ArrayList(P2.l_2.Y(nonNullParts));
+                for (Object part : nonNullParts) {
+                    trimmedParts.add(d3.g_2.v0((String) part).toString());
+                }
+                ArrayList nonEmptyParts = new ArrayList();
+                for (Object part : trimmedParts) {
+                    if (((String) part).length() > 0) {
+                        nonEmptyParts.add(part);
+                    }
+                }
+                // LinkedHashSet drops repeated parts and keeps first-seen order. Example: A, A,
+                // null, B gives "A، B".
+                string2 = P2.j_2.e0(P2.j_2.i0(new LinkedHashSet(nonEmptyParts)), "، ", null, null, null, 62);
+            } else {
+                string2 = string;
+            }
+            if (!d3.g_2.r0(string2)) {
+                adminArea = address.getAdminArea();
+                locality = address.getLocality();
+                subLocality = address.getSubLocality();
+                thoroughfare = address.getThoroughfare();
+                return P2.u_2.e0(new O2.b_2[]{new O2.b_2("outcome", "suggested"), new O2.b_2("address", string2), new O2.b_2("province", adminArea), new O2.b_2("city", locality), new O2.b_2("district", subLocality), new O2.b_2("street", thoroughfare)});
+            }
+        }
+        return this.fallbackMap;
+    }
+
+    public final void submitFix(Map map, ResultCallback callback) {
+        Object obj = map != null ? map.get("latitude") : null;
+        Number number = obj instanceof Number ? (Number) obj : null;
+        Double latitude = number != null ? Double.valueOf(number.doubleValue()) : null;
+        Object obj2 = map != null ? map.get("longitude") : null;
+        Number number2 = obj2 instanceof Number ? (Number) obj2 : null;
+        Double longitude = number2 != null ? Double.valueOf(number2.doubleValue()) : null;
+        Object obj3 = map != null ? map.get("accuracyM") : null;
+        Number number3 = obj3 instanceof Number ? (Number) obj3 : null;
+        Double accuracy = number3 != null ? Double.valueOf(number3.doubleValue()) : null;
+        Object obj4 = map != null ? map.get("ageSeconds") : null;
+        Number number4 = obj4 instanceof Number ? (Number) obj4 : null;
+        Double ageSeconds = number4 != null ? Double.valueOf(number4.doubleValue()) : null;
+        // A fix is rejected when busy is set, or when any of these fail: latitude in [-90, 90];
+        // longitude in [-180, 180]; not both zero; accuracy in (0, 100] m; age in [0, 120] s; the
+        // mock entry compared with Boolean.FALSE. The abs <= MAX_VALUE tests reject NaN and
+        // infinities. Any Number type is accepted, but non-numbers count as missing.
+        boolean valid = !this.busy && latitude != null && longitude != null && Math.abs(latitude.doubleValue()) <= Double.MAX_VALUE && Math.abs(longitude.doubleValue()) <= Double.MAX_VALUE && -90.0d <= latitude.doubleValue() && latitude.doubleValue() <= 90.0d && -180.0d <= longitude.doubleValue() && longitude.doubleValue() <= 180.0d && (latitude.doubleValue() != 0.0d || longitude.doubleValue() != 0.0d) && accuracy != null && Math.abs(accuracy.doubleValue()) <= Double.MAX_VALUE && accuracy.doubleValue() > 0.0d && accuracy.doubleValue() <= 100.0d && ageSeconds != null && Math.abs(ageSeconds.doubleValue()) <= Double.MAX_VALUE && 0.0d <= ageSeconds.doubleValue() && ageSeconds.doubleValue() <= 120.0d && map != null && Z2.g_2.a(map.get("mock"), Boolean.FALSE);
+        Map outcomeMap = this.fallbackMap;
+        if (!valid) {
+            callback.deliver(outcomeMap);
+            return;
+        }
+        // Only one lookup may be in flight. A second call while running is set gets fallbackMap at
+        // once.
+        if (!this.running.compareAndSet(false, true)) {
+            callback.deliver(outcomeMap);
+            return;
+        }
+        AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+        Z2.o holder = new Z2.o();
+        // The same done flag guards the timeout, the geocode task and the final delivery, so the
+        // callback fires at most once.
+        ScheduledTask timeoutTask = new ScheduledTask(15, holder, this);
+        MapResultCallback finish = new MapResultCallback(this, atomicBoolean, timeoutTask, holder, callback);
+        // Set before the timeout is posted, because the finishing path reads holder.n.
+        holder.n = finish;
+        // Kept in pending until delivery removes it.
+        this.pending.add(finish);
+        // Timeout fires after 6.5 s if geocoding has not answered.
+        this.handler.postDelayed(timeoutTask, 6500L);
+        AddressResultCallback addressCallback = new AddressResultCallback(this, holder, 1);
+        GeocodeTask geocodeTask = new GeocodeTask(atomicBoolean, addressCallback, this, latitude, longitude, 2);
+        this.executor.execute(geocodeTask);
+    }
+}

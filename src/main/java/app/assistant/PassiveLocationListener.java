@@ -1,0 +1,33 @@
+package app.assistant;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+/**
+ * Only refreshes the remembered location. It never delivers a result to any caller.
+ */
+public final class PassiveLocationListener implements LocationListener {
+    @Override // android.location.LocationListener
+    public void onLocationChanged(Location location) {
+        Z2.g_2.e(location, "location");
+        LocationHelper.rememberLocation(location);
+    }
+
+    /**
+     * Status and provider changes are ignored.
+     */
+    @Override // android.location.LocationListener
+    public void onStatusChanged(String provider, int status, Bundle bundle) {
+    }
+
+    @Override // android.location.LocationListener
+    public void onProviderEnabled(String provider) {
+        Z2.g_2.e(provider, "provider");
+    }
+
+    @Override // android.location.LocationListener
+    public void onProviderDisabled(String provider) {
+        Z2.g_2.e(provider, "provider");
+    }
+}
