@@ -13,9 +13,9 @@ import android.util.Log
 import app.binding.ActivityBinding
 import app.channels.EngineChannel
 import app.embedding.HostActivity
+import app.events.EventListener
 import app.engine.EngineHost
 import app.plugins.ActivityPlugin
-import app.plugins.Plugin
 import app.plugins.PluginBinding
 import app.tracing.Tracing
 import app.util.ValueHolder
@@ -91,7 +91,7 @@ class ChatLauncher {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun addPlugin(plugin: Plugin) {
+    fun addPlugin(plugin: EventListener) {
         val plugins = activity as HashMap<Any, Any>
         Tracing.begin("FlutterEngineConnectionRegistry#add " + plugin.javaClass.simpleName)
         try {
@@ -106,7 +106,7 @@ class ChatLauncher {
             }
             plugin.toString()
             plugins[plugin.javaClass] = plugin
-            plugin.onAttached(binding as PluginBinding)
+            plugin.onOpen(binding as PluginBinding)
             // Activity-aware plugins are tracked separately and receive the current activity
             // binding at once if one is attached, otherwise on the next attachToActivity.
             if (plugin is ActivityPlugin) {
@@ -148,7 +148,7 @@ class ChatLauncher {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun attachToActivity(hostActivity: HostActivity, lifecycle: androidx.lifecycle.t_2) {
+    fun attachToActivity(hostActivity: HostActivity, lifecycle: androidx.lifecycle.Lifecycle) {
         val activityBinding = ActivityBinding(0)
         activityBinding.firstListeners = HashSet()
         activityBinding.secondListeners = HashSet()
@@ -159,6 +159,8 @@ class ChatLauncher {
         activityBinding.activity = hostActivity
         activityBinding.lifecycle = HiddenLifecycleReference(lifecycle)
         messengerApps = activityBinding
+        // Recording the activity makes isAttachedToActivity true until releaseActivity clears it.
+        attachedComponent = hostActivity
         if (hostActivity.intent != null) {
             hostActivity.intent.getBooleanExtra("enable-software-rendering", false)
         }

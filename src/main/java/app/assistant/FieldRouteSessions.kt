@@ -20,6 +20,10 @@ import com.weltarex.calllog.FieldRouteService
 import com.weltarex.calllog.FieldRouteUploadWorker
 import com.weltarex.calllog.MainActivity
 import java.net.HttpURLConnection
+import java.net.URL
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -31,7 +35,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object FieldRouteSessions {
-  private val lock = Any()
+  val lock = Any()
   private val syncing = AtomicBoolean(false)
   private var securePrefs: SharedPreferences? = null
 
@@ -366,14 +370,14 @@ object FieldRouteSessions {
     }
   }
 
-  private fun loadState(context: Context, tenantKey: String): JSONObject {
+  fun loadState(context: Context, tenantKey: String): JSONObject {
     synchronized(lock) {
       // A missing entry yields an empty state object, so every opt* read returns its default.
       return JSONObject(prefs(context).getString(tenantKey, "{}") ?: "{}")
     }
   }
 
-  private fun saveState(context: Context, tenantKey: String, state: JSONObject) =
+  fun saveState(context: Context, tenantKey: String, state: JSONObject) =
     synchronized(lock) {
       // commit writes synchronously, and its result is what startSession returns.
       prefs(context).edit().putString(tenantKey, state.toString()).commit()
@@ -422,8 +426,20 @@ object FieldRouteSessions {
 
   private fun parseUtcMillis(value: String) = parseTimestamp(value) ?: 0L
 
+  // The server's UTC stamps, with an offset or "Z", or without a zone (then read as UTC); null when
+  // unreadable.
+  fun parseTimestamp(value: String): Long? =
+    runCatching { OffsetDateTime.parse(value).toInstant().toEpochMilli() }
+      .recoverCatching { LocalDateTime.parse(value).toInstant(ZoneOffset.UTC).toEpochMilli() }
+      .getOrNull()
+
+  // Joins the base URL setting and the path with exactly one slash.
+  fun buildApiUrl(baseUrl: String, path: String) = URL(baseUrl.trim().trimEnd('/') + "/" + path.trimStart('/'))
+
+  class Response(val code: Int, val body: JSONObject)
+
   // Storage key: hex SHA-256 of "tenant:user" taken from the token's payload.
-  private fun tenantKey(token: String?): String =
+  fun tenantKey(token: String?): String =
     try {
       // A token without a second dot-separated part throws here, and the blank result blocks all
       // storage access.

@@ -19,9 +19,9 @@ public final class GeocoderCallback implements Geocoder.GeocodeListener {
     }
 
     public void onGeocode(List<Address> addresses) {
-        Z2.g_2.e(addresses, "addresses");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(addresses, "addresses");
         AddressResultCallback resultCallback = this.callback;
-        Address address = (Address) P2.j_2.c0(addresses);
+        Address address = (Address) kotlin.collections.CollectionsKt.firstOrNull(addresses);
         resultCallback.a(this.owner.addressToMap(address));
     }
 

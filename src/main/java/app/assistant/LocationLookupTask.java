@@ -33,7 +33,7 @@ public final class LocationLookupTask implements Runnable {
     /**
      * variant 1: finishes a reverse-geocode lookup with the given result map.
      */
-    public LocationLookupTask(AtomicBoolean atomicBoolean, LocationResolver locationResolver, ScheduledTask timeoutTask, Z2.o holder, ResultCallback resultCallback, Map result) {
+    public LocationLookupTask(AtomicBoolean atomicBoolean, LocationResolver locationResolver, ScheduledTask timeoutTask, kotlin.jvm.internal.Ref.ObjectRef holder, ResultCallback resultCallback, Map result) {
         this.variant = 1;
         this.done = atomicBoolean;
         this.target = locationResolver;
@@ -98,14 +98,14 @@ public final class LocationLookupTask implements Runnable {
                 if (best != null && LocationHelper.LocationAgeSeconds(best) <= 60) {
                     result = LocationHelper.locationToMap(best);
                 } else {
-                    result = P2.u_2.e0(new O2.b_2[]{new O2.b_2("ok", Boolean.FALSE), new O2.b_2("reason", "timeout")});
+                    result = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("ok", Boolean.FALSE), new kotlin.Pair("reason", "timeout")});
                 }
                 LocationHelper.deliverOnce(this.done, (Handler) this.handler, (LocationResultCallback) this.callback, result);
                 return;
             default:
                 LocationResolver locationResolver = (LocationResolver) this.target;
                 ScheduledTask timeoutTask = (ScheduledTask) this.manager;
-                Z2.o holder = (Z2.o) this.context;
+                kotlin.jvm.internal.Ref.ObjectRef holder = (kotlin.jvm.internal.Ref.ObjectRef) this.context;
                 ResultCallback resultCallback = (ResultCallback) this.handler;
                 Map map = (Map) this.callback;
                 // Geocode result and timeout race on this flag, and only the first one through
@@ -113,14 +113,14 @@ public final class LocationLookupTask implements Runnable {
                 if (this.done.compareAndSet(false, true)) {
                     locationResolver.handler.removeCallbacks(timeoutTask);
                     Set set = locationResolver.pending;
-                    // holder.n must be set before this runs. submitFix assigns it before posting
+                    // holder.element must be set before this runs. submitFix assigns it before posting
                     // the timeout or starting the geocode.
-                    Object finish = holder.n;
+                    Object finish = holder.element;
                     if (finish == null) {
-                        Z2.g_2.g("finish");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("finish");
                         throw null;
                     }
-                    set.remove((Y2.l_2) finish);
+                    set.remove((kotlin.jvm.functions.Function1) finish);
                     resultCallback.deliver(map);
                     return;
                 }

@@ -36,7 +36,7 @@ public final class LocationResolver {
         this.running = new AtomicBoolean(false);
         this.pending = new LinkedHashSet();
         // Returned for every unusable input, as the same instance each time.
-        this.fallbackMap = P2.u_2.d0(new O2.b_2("outcome", "unavailable"));
+        this.fallbackMap = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("outcome", "unavailable"));
     }
 
     public final Map addressToMap(Address address) {
@@ -47,7 +47,7 @@ public final class LocationResolver {
         // A null address yields fallbackMap.
         if (address != null) {
             String addressLine = address.getAddressLine(0);
-            String string = addressLine != null ? d3.g_2.v0(addressLine).toString() : null;
+            String string = addressLine != null ? kotlin.text.StringsKt.trim((CharSequence) addressLine).toString() : null;
             if (string == null) {
                 string = "";
             }
@@ -61,9 +61,9 @@ public final class LocationResolver {
                         nonNullParts.add(part);
                     }
                 }
-                ArrayList trimmedParts = new ArrayList(P2.l_2.Y(nonNullParts));
+                ArrayList trimmedParts = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(nonNullParts, 10));
                 for (Object part : nonNullParts) {
-                    trimmedParts.add(d3.g_2.v0((String) part).toString());
+                    trimmedParts.add(kotlin.text.StringsKt.trim((CharSequence) (String) part).toString());
                 }
                 ArrayList nonEmptyParts = new ArrayList();
                 for (Object part : trimmedParts) {
@@ -73,16 +73,16 @@ public final class LocationResolver {
                 }
                 // LinkedHashSet drops repeated parts and keeps first-seen order. Example: A, A,
                 // null, B gives "A، B".
-                string2 = P2.j_2.e0(P2.j_2.i0(new LinkedHashSet(nonEmptyParts)), "، ", null, null, null, 62);
+                string2 = kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.toList(new LinkedHashSet(nonEmptyParts)), "، ", "", "", -1, "...", null);
             } else {
                 string2 = string;
             }
-            if (!d3.g_2.r0(string2)) {
+            if (!kotlin.text.StringsKt.isBlank(string2)) {
                 adminArea = address.getAdminArea();
                 locality = address.getLocality();
                 subLocality = address.getSubLocality();
                 thoroughfare = address.getThoroughfare();
-                return P2.u_2.e0(new O2.b_2[]{new O2.b_2("outcome", "suggested"), new O2.b_2("address", string2), new O2.b_2("province", adminArea), new O2.b_2("city", locality), new O2.b_2("district", subLocality), new O2.b_2("street", thoroughfare)});
+                return kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("outcome", "suggested"), new kotlin.Pair("address", string2), new kotlin.Pair("province", adminArea), new kotlin.Pair("city", locality), new kotlin.Pair("district", subLocality), new kotlin.Pair("street", thoroughfare)});
             }
         }
         return this.fallbackMap;
@@ -105,7 +105,7 @@ public final class LocationResolver {
         // longitude in [-180, 180]; not both zero; accuracy in (0, 100] m; age in [0, 120] s; the
         // mock entry compared with Boolean.FALSE. The abs <= MAX_VALUE tests reject NaN and
         // infinities. Any Number type is accepted, but non-numbers count as missing.
-        boolean valid = !this.busy && latitude != null && longitude != null && Math.abs(latitude.doubleValue()) <= Double.MAX_VALUE && Math.abs(longitude.doubleValue()) <= Double.MAX_VALUE && -90.0d <= latitude.doubleValue() && latitude.doubleValue() <= 90.0d && -180.0d <= longitude.doubleValue() && longitude.doubleValue() <= 180.0d && (latitude.doubleValue() != 0.0d || longitude.doubleValue() != 0.0d) && accuracy != null && Math.abs(accuracy.doubleValue()) <= Double.MAX_VALUE && accuracy.doubleValue() > 0.0d && accuracy.doubleValue() <= 100.0d && ageSeconds != null && Math.abs(ageSeconds.doubleValue()) <= Double.MAX_VALUE && 0.0d <= ageSeconds.doubleValue() && ageSeconds.doubleValue() <= 120.0d && map != null && Z2.g_2.a(map.get("mock"), Boolean.FALSE);
+        boolean valid = !this.busy && latitude != null && longitude != null && Math.abs(latitude.doubleValue()) <= Double.MAX_VALUE && Math.abs(longitude.doubleValue()) <= Double.MAX_VALUE && -90.0d <= latitude.doubleValue() && latitude.doubleValue() <= 90.0d && -180.0d <= longitude.doubleValue() && longitude.doubleValue() <= 180.0d && (latitude.doubleValue() != 0.0d || longitude.doubleValue() != 0.0d) && accuracy != null && Math.abs(accuracy.doubleValue()) <= Double.MAX_VALUE && accuracy.doubleValue() > 0.0d && accuracy.doubleValue() <= 100.0d && ageSeconds != null && Math.abs(ageSeconds.doubleValue()) <= Double.MAX_VALUE && 0.0d <= ageSeconds.doubleValue() && ageSeconds.doubleValue() <= 120.0d && map != null && kotlin.jvm.internal.Intrinsics.areEqual(map.get("mock"), Boolean.FALSE);
         Map outcomeMap = this.fallbackMap;
         if (!valid) {
             callback.deliver(outcomeMap);
@@ -118,13 +118,13 @@ public final class LocationResolver {
             return;
         }
         AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-        Z2.o holder = new Z2.o();
+        kotlin.jvm.internal.Ref.ObjectRef holder = new kotlin.jvm.internal.Ref.ObjectRef();
         // The same done flag guards the timeout, the geocode task and the final delivery, so the
         // callback fires at most once.
         ScheduledTask timeoutTask = new ScheduledTask(15, holder, this);
         MapResultCallback finish = new MapResultCallback(this, atomicBoolean, timeoutTask, holder, callback);
-        // Set before the timeout is posted, because the finishing path reads holder.n.
-        holder.n = finish;
+        // Set before the timeout is posted, because the finishing path reads holder.element.
+        holder.element = finish;
         // Kept in pending until delivery removes it.
         this.pending.add(finish);
         // Timeout fires after 6.5 s if geocoding has not answered.

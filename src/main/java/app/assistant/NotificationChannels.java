@@ -12,6 +12,23 @@ public abstract class NotificationChannels {
         return new NotificationChannel("secretary_nudges", "منشی رصد", 3);
     }
 
+    public static NotificationChannel createFieldRouteChannel() {
+        // Importance 2 is NotificationManager.IMPORTANCE_LOW: the ongoing recording notice is silent.
+        return new NotificationChannel("field_route_recording", "ثبت مسیر کاری", 2);
+    }
+
+    public static NotificationChannel createReminderChannel() {
+        // Importance 4 is NotificationManager.IMPORTANCE_HIGH.
+        NotificationChannel channel = new NotificationChannel("rasad_reminders_v1", "یادآورهای رصد", 4);
+        channel.setDescription("یادآور پیگیری تماس‌ها");
+        return channel;
+    }
+
+    public static NotificationChannel createFollowupChannel() {
+        // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT.
+        return new NotificationChannel("secretary_customer_followups", "پیگیری مشتریان", 3);
+    }
+
     public static ColorSpace srgbColorSpace() {
         return ColorSpace.get(ColorSpace.Named.SRGB);
     }

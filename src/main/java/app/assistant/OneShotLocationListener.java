@@ -26,7 +26,7 @@ public final class OneShotLocationListener implements LocationListener {
 
     @Override // android.location.LocationListener
     public void onLocationChanged(Location location) {
-        Z2.g_2.e(location, "location");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(location, "location");
         LocationHelper.rememberLocation(location);
         LocationHelper.deliverOnce(this.done, this.handler, this.callback, LocationHelper.locationToMap(location));
     }
@@ -41,11 +41,11 @@ public final class OneShotLocationListener implements LocationListener {
 
     @Override // android.location.LocationListener
     public void onProviderEnabled(String provider) {
-        Z2.g_2.e(provider, "provider");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(provider, "provider");
     }
 
     @Override // android.location.LocationListener
     public void onProviderDisabled(String provider) {
-        Z2.g_2.e(provider, "provider");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(provider, "provider");
     }
 }

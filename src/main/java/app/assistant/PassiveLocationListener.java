@@ -10,7 +10,7 @@ import android.os.Bundle;
 public final class PassiveLocationListener implements LocationListener {
     @Override // android.location.LocationListener
     public void onLocationChanged(Location location) {
-        Z2.g_2.e(location, "location");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(location, "location");
         LocationHelper.rememberLocation(location);
     }
 
@@ -23,11 +23,11 @@ public final class PassiveLocationListener implements LocationListener {
 
     @Override // android.location.LocationListener
     public void onProviderEnabled(String provider) {
-        Z2.g_2.e(provider, "provider");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(provider, "provider");
     }
 
     @Override // android.location.LocationListener
     public void onProviderDisabled(String provider) {
-        Z2.g_2.e(provider, "provider");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(provider, "provider");
     }
 }

@@ -53,7 +53,7 @@ public final class PostResult {
      */
     public String toJson() throws JSONException {
         String toString = new JSONObject().put("ok", false).put("code", this.code).put("message", this.message).toString();
-        Z2.g_2.d(toString, "toString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(toString, "toString(...)");
         return toString;
     }
 }

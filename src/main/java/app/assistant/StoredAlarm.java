@@ -37,8 +37,8 @@ public final class StoredAlarm {
             return false;
         }
         StoredAlarm storedAlarm = (StoredAlarm) other;
-        // id and dueAtMillis are compared directly. The four strings go through Z2.g_2.a.
-        if (this.id != storedAlarm.id || this.dueAtMillis != storedAlarm.dueAtMillis || !Z2.g_2.a(this.title, storedAlarm.title) || !Z2.g_2.a(this.description, storedAlarm.description) || !Z2.g_2.a(this.phoneNumber, storedAlarm.phoneNumber) || !Z2.g_2.a(this.contactName, storedAlarm.contactName)) {
+        // id and dueAtMillis are compared directly. The four strings go through Intrinsics.areEqual.
+        if (this.id != storedAlarm.id || this.dueAtMillis != storedAlarm.dueAtMillis || !kotlin.jvm.internal.Intrinsics.areEqual(this.title, storedAlarm.title) || !kotlin.jvm.internal.Intrinsics.areEqual(this.description, storedAlarm.description) || !kotlin.jvm.internal.Intrinsics.areEqual(this.phoneNumber, storedAlarm.phoneNumber) || !kotlin.jvm.internal.Intrinsics.areEqual(this.contactName, storedAlarm.contactName)) {
             return false;
         }
         return true;

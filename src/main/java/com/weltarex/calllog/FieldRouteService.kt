@@ -19,23 +19,21 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 
-import io.flutter.view.l_2
-
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-import compat.ForegroundHelper
+import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
+import android.content.pm.ServiceInfo
 
 import app.assistant.CallLogHelper
 import app.assistant.FieldRouteSessions
+import app.assistant.NotificationChannels
 
 import org.json.JSONArray
 import org.json.JSONObject
-
-import notifications.NotificationAction
-import notifications.NotificationBuilder
 
 /**
  * Foreground service that records the field route. Location callbacks are accepted
@@ -50,15 +48,15 @@ class FieldRouteService : Service(), LocationListener {
   }
 
   private var locationManager: LocationManager? = null
-  private val handler = Handler(Looper.getMainLooper())
-    private var routeKey = ""
+  internal val handler = Handler(Looper.getMainLooper())
+    internal var routeKey = ""
   private val watchdogTask: TimeoutTask = TimeoutTask(13, this)
 
   /**
    * Closes the session before dropping the watchdog and location updates. Errors from
    * removeUpdates are ignored so the foreground stop and stopSelf still run.
    */
-  private fun stopRecording() {
+  internal fun stopRecording() {
     FieldRouteSessions.stopSession(this, routeKey)
     handler.removeCallbacks(watchdogTask)
     locationManager?.let {
@@ -175,8 +173,7 @@ class FieldRouteService : Service(), LocationListener {
     return try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val notificationManager = getSystemService(NotificationManager::class.java)
-        l_2.f()
-        notificationManager.createNotificationChannel(l_2.u())
+        notificationManager.createNotificationChannel(NotificationChannels.createFieldRouteChannel())
       }
       // Request codes 981 and 982 differ so FLAG_UPDATE_CURRENT does not merge the stop and open
       // intents.
@@ -189,19 +186,19 @@ class FieldRouteService : Service(), LocationListener {
         this, 982, Intent(this, MainActivity::class.java),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
       )
-      val notification = NotificationBuilder(this, "field_route_recording").apply {
-        this.notification.icon = android.R.drawable.ic_menu_mylocation
-        contentTitle = NotificationBuilder.limitLength("رصد · ثبت مسیر کاری روشن است")
-        contentText = NotificationBuilder.limitLength("موقعیت و توقف‌های کاری ثبت می‌شوند؛ برای پایان «توقف» را بزنید.")
-        contentIntent = openIntent
-        setFlag(Notification.FLAG_ONGOING_EVENT, true)
-        actions.add(NotificationAction("توقف ثبت مسیر", stopIntent))
+      val notification = NotificationCompat.Builder(this, "field_route_recording").apply {
+        setSmallIcon(android.R.drawable.ic_menu_mylocation)
+        setContentTitle("رصد · ثبت مسیر کاری روشن است")
+        setContentText("موقعیت و توقف‌های کاری ثبت می‌شوند؛ برای پایان «توقف» را بزنید.")
+        setContentIntent(openIntent)
+        setOngoing(true)
+        addAction(NotificationCompat.Action(0, "توقف ثبت مسیر", stopIntent))
       }.build()
       // Foreground starts before the permission check, so even an immediate stop follows a
       // foreground start.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        ForegroundHelper.start(
-          this, notification
+        ServiceCompat.startForeground(
+          this, 981, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
         )
       } else {
         startForeground(981, notification)

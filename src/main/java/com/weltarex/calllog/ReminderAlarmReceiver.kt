@@ -1,7 +1,5 @@
 package com.weltarex.calllog
 
-import engine.EngineComponents
-
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -10,12 +8,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 
-import io.flutter.view.l_2
-
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import app.assistant.CallLogHelper
-
-import notifications.NotificationBuilder
-import notifications.NotificationHelper
+import app.assistant.NotificationChannels
 
 /**
  * Shows the notification for a local reminder when its alarm broadcast arrives.
@@ -32,9 +28,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
     if (id <= 0) return
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      l_2.f()
-      val channel = l_2.y()
-      l_2.D(channel)
+      val channel = NotificationChannels.createReminderChannel()
       (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         .createNotificationChannel(channel)
     }
@@ -63,17 +57,17 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
       launch,
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
-    val notification = NotificationBuilder(context, "rasad_reminders_v1").apply {
-      this.notification.icon = android.R.drawable.ic_dialog_info
-      contentTitle = NotificationBuilder.limitLength(title)
-      contentText = NotificationBuilder.limitLength(body)
-      setStyle(EngineComponents(14).also { it.text = NotificationBuilder.limitLength(body) })
-      priority = 1
-      setFlag(Notification.FLAG_AUTO_CANCEL, true)
-      contentIntent = pending
+    val notification = NotificationCompat.Builder(context, "rasad_reminders_v1").apply {
+      setSmallIcon(android.R.drawable.ic_dialog_info)
+      setContentTitle(title)
+      setContentText(body)
+      setStyle(NotificationCompat.BigTextStyle().bigText(body))
+      setPriority(1)
+      setAutoCancel(true)
+      setContentIntent(pending)
     }.build()
 
-    NotificationHelper(context).notify(20_000 + id, notification)
+    NotificationManagerCompat.from(context).notify(20_000 + id, notification)
 
     CallLogHelper.removeReminderAlarm(context, id)
     CallLogHelper.appendDebugLog(context, "reminder_alarm_fired id=$id")

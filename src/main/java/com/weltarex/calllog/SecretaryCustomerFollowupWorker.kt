@@ -12,14 +12,12 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.assistant.CallLogHelper
 import app.assistant.NotificationChannels
-import engine.EngineComponents
-import io.flutter.view.l_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
-import notifications.NotificationBuilder
-import notifications.NotificationHelper
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -37,12 +35,11 @@ class SecretaryCustomerFollowupWorker(
         // Without a token or an https base URL nothing is claimed. Success is returned so
         // WorkManager does not retry.
         if (token.isBlank() || !baseUrl.startsWith("https://")) return Result.success()
-        val manager = NotificationHelper(appContext)
-        if (!manager.notificationManager.areNotificationsEnabled()) return Result.success()
+        val manager = NotificationManagerCompat.from(appContext)
+        if (!manager.areNotificationsEnabled()) return Result.success()
         val notificationManager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            l_2.f()
-            notificationManager.createNotificationChannel(l_2.C())
+            notificationManager.createNotificationChannel(NotificationChannels.createFollowupChannel())
             // If the user turned the follow-up channel off, the worker stops before claiming, so
             // no items are consumed for a notification that cannot be seen.
             if (NotificationChannels.getFollowupChannel(notificationManager)?.importance == android.app.NotificationManager.IMPORTANCE_NONE) {
@@ -75,23 +72,23 @@ class SecretaryCustomerFollowupWorker(
                 // Request code 7314 matches the notification id. FLAG_IMMUTABLE is required when
                 // targeting Android 12 or later.
                 val contentIntent = PendingIntent.getActivity(appContext, 7314, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                val builder = NotificationBuilder(appContext, "secretary_customer_followups")
-                builder.notification.icon = android.R.drawable.stat_notify_more
-                builder.contentTitle = NotificationBuilder.limit(
+                val builder = NotificationCompat.Builder(appContext, "secretary_customer_followups")
+                builder.setSmallIcon(android.R.drawable.stat_notify_more)
+                builder.setContentTitle(
                     item.optString(
                         "title",
                         "\u0645\u0646\u0634\u06cc \u0631\u0635\u062f: \u067e\u06cc\u06af\u06cc\u0631\u06cc \u0645\u0634\u062a\u0631\u06cc\u0627\u0646",
                     ),
                 )
-                builder.contentText = NotificationBuilder.limit(item.optString("body"))
-                val style = EngineComponents(14)
-                style.text = NotificationBuilder.limit(item.optString("body"))
+                builder.setContentText(item.optString("body"))
+                val style = NotificationCompat.BigTextStyle()
+                style.bigText(item.optString("body"))
                 builder.setStyle(style)
-                builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
-                builder.category = Notification.CATEGORY_REMINDER
-                builder.visibility = Notification.VISIBILITY_PRIVATE
-                builder.contentIntent = contentIntent
-                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true)
+                builder.setOnlyAlertOnce(true)
+                builder.setCategory(Notification.CATEGORY_REMINDER)
+                builder.setVisibility(Notification.VISIBILITY_PRIVATE)
+                builder.setContentIntent(contentIntent)
+                builder.setAutoCancel(true)
                 val notification = builder.build()
                 // Skip posting if the account changed or the claim has become stale
                 if (!isSessionCurrent(appContext, token, baseUrl) || SystemClock.elapsedRealtime() - sessionStartedAt > 90_000L) {
@@ -99,7 +96,7 @@ class SecretaryCustomerFollowupWorker(
                 }
                 // The key is stored only after posting. If the process dies in between, the item
                 // is shown again on the next claim.
-                manager.post(7314, notification)
+                manager.notify(7314, notification)
                 preferences.edit().putString(tokenKey, key).apply()
             }
             // If the account changed, acknowledgements are skipped so another login's token is not

@@ -12,14 +12,12 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.assistant.CallLogHelper
 import app.assistant.NotificationChannels
-import engine.EngineComponents
-import io.flutter.view.l_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import java.net.HttpURLConnection
 import java.net.URL
-import notifications.NotificationBuilder
-import notifications.NotificationHelper
 import org.json.JSONObject
-import support.Permissions
+import androidx.core.content.ContextCompat
 
 class SecretaryNudgeWorker(
     context: Context,
@@ -85,13 +83,12 @@ class SecretaryNudgeWorker(
             // On API 33 and later, posting needs the runtime POST_NOTIFICATIONS grant. Without it
             // the call returns silently.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                Permissions.check(context, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+                ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             ) {
                 return
             }
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                l_2.f()
                 manager.createNotificationChannel(NotificationChannels.createNudgeChannel())
             }
             val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
@@ -101,20 +98,20 @@ class SecretaryNudgeWorker(
             // Request code and notification id 7301 differ from the follow-up's 7314, so a nudge
             // never replaces a follow-up notification.
             val contentIntent = PendingIntent.getActivity(context, 7301, launchIntent, piFlags)
-            val builder = NotificationBuilder(context, "secretary_nudges")
-            builder.notification.icon = android.R.drawable.stat_notify_more
-            builder.contentTitle = NotificationBuilder.limit(title)
-            builder.contentText = NotificationBuilder.limit(body)
-            val style = EngineComponents(14)
-            style.text = NotificationBuilder.limit(body)
+            val builder = NotificationCompat.Builder(context, "secretary_nudges")
+            builder.setSmallIcon(android.R.drawable.stat_notify_more)
+            builder.setContentTitle(title)
+            builder.setContentText(body)
+            val style = NotificationCompat.BigTextStyle()
+            style.bigText(body)
             builder.setStyle(style)
-            builder.priority = Notification.PRIORITY_DEFAULT
-            builder.category = Notification.CATEGORY_REMINDER
-            builder.setFlag(Notification.FLAG_AUTO_CANCEL, true)
-            builder.contentIntent = contentIntent
+            builder.setPriority(Notification.PRIORITY_DEFAULT)
+            builder.setCategory(Notification.CATEGORY_REMINDER)
+            builder.setAutoCancel(true)
+            builder.setContentIntent(contentIntent)
             val notification = builder.build()
             // Reusing id 7301 replaces any nudge still on screen instead of stacking a second one.
-            NotificationHelper(context).post(7301, notification)
+            NotificationManagerCompat.from(context).notify(7301, notification)
         }
     }
 }

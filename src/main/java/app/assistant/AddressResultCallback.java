@@ -1,0 +1,22 @@
+package app.assistant;
+
+import java.util.Map;
+
+/**
+ * Hands a geocode outcome map to the lookup's finishing callback held in holder.
+ */
+public final class AddressResultCallback {
+    public final LocationResolver owner;
+    public final kotlin.jvm.internal.Ref.ObjectRef holder;
+    public final int variant;
+
+    public AddressResultCallback(LocationResolver owner, kotlin.jvm.internal.Ref.ObjectRef holder, int variant) {
+        this.owner = owner;
+        this.holder = holder;
+        this.variant = variant;
+    }
+
+    public void a(Map result) {
+        ((kotlin.jvm.functions.Function1) this.holder.element).invoke(result);
+    }
+}
