@@ -121,6 +121,8 @@ public final class LocationLookupTask implements Runnable {
                         throw null;
                     }
                     set.remove((kotlin.jvm.functions.Function1) finish);
+                    // The lookup has ended, so the resolver takes the next fix.
+                    locationResolver.running.set(false);
                     resultCallback.deliver(map);
                     return;
                 }
