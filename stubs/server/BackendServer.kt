@@ -36,9 +36,9 @@ class BackendServer(port: Int, keyStorePath: String, password: String) {
   init {
     val keyStore = KeyStore.getInstance("PKCS12")
     File(keyStorePath).inputStream().use { keyStore.load(it, password.toCharArray()) }
-    val keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE")
+    val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
     keys.init(keyStore, password.toCharArray())
-    val ssl = SSLContext.getInstance("TLS", "SunJSSE")
+    val ssl = SSLContext.getInstance("TLS")
     ssl.init(keys.keyManagers, null, null)
     server = HttpsServer.create(InetSocketAddress("localhost", port), 0)
     server.httpsConfigurator = HttpsConfigurator(ssl)

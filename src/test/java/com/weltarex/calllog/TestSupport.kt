@@ -1,7 +1,16 @@
 package com.weltarex.calllog
 
 import android.os.Looper
+import android.util.Base64
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import app.assistant.FieldRouteSessions
 import app.engine.Messenger
+import keystore.InMemoryKeyStoreProvider
+import server.BackendServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,3 +45,24 @@ fun launch(): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication()
     return Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
 }
+
+// A signed-in account's token: only its payload (tenant and user) is read by the app.
+fun token(tenant: String, user: String = "u1"): String =
+    "h." + Base64.encodeToString("""{"tenant_id":"$tenant","sub":"$user"}""".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) + ".s"
+
+// The set-up of jobs that keep data or call the server: the keystore stand-in, WorkManager run in
+// place, field-route storage opened anew, and the backend stand-in.
+fun prepareStorage() {
+    InMemoryKeyStoreProvider.install()
+    WorkManagerTestInitHelper.initializeTestWorkManager(
+        RuntimeEnvironment.getApplication(),
+        Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+    )
+    FieldRouteSessions::class.java.getDeclaredField("securePrefs").apply { isAccessible = true }.set(null, null)
+    FieldRouteService::class.java.getDeclaredField("isRunning").apply { isAccessible = true }.set(null, false)
+}
+
+fun startServer() = BackendServer(0, "target/localhost.p12", "changeit")
+
+fun uniqueWork(name: String): List<WorkInfo> =
+    WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(name).get()
