@@ -28,7 +28,8 @@ for scope in main test; do
 done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I "$framework" -J generated-sources/r -F app.apk
-echo "android_resource_apk=$target/app.apk" > test-classes/com/android/tools/test_config.properties
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$target/app.apk" "$base/src/main/AndroidManifest.xml" \
+  > test-classes/com/android/tools/test_config.properties
 [ -f localhost.p12 ] || keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 \
   -dname CN=localhost -ext san=dns:localhost,ip:127.0.0.1 -storetype PKCS12 -keystore localhost.p12 \
   -storepass changeit -keypass changeit >/dev/null 2>&1
