@@ -28,5 +28,6 @@ class AppStartTest {
         assertEquals(result.hashCode(), PostResult(true, "b", "c", "m", 0).hashCode())
         assertNotEquals(result.hashCode(), PostResult(true, "b", "x", "m", 0).hashCode())
         assertNotEquals(result, PostResult(false, "b", "c", "m", 0))
+        assertEquals("""{"ok":false,"code":"","message":"m"}""", PostResult(true, "b", "c", "m", 4).toJson())
     }
 }
