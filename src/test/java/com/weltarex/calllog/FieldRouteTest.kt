@@ -41,10 +41,12 @@ class FieldRouteTest {
     fun stopServer() = server.stop()
 
     private fun session(id: String = UUID.randomUUID().toString(), consent: String = "field-route-v1", minutes: Long = 480) =
-        mapOf(
-            "id" to id, "consentVersion" to consent, "startedAtUtc" to Instant.now().toString(),
-            "expiresAtUtc" to Instant.now().plusSeconds(minutes * 60).toString(),
-        )
+        Instant.now().let { now ->
+            mapOf(
+                "id" to id, "consentVersion" to consent, "startedAtUtc" to now.toString(),
+                "expiresAtUtc" to now.plusSeconds(minutes * 60).toString(),
+            )
+        }
 
     private fun start(session: Map<String, Any> = session()) = activity.call("startFieldRoute", mapOf("session" to session)).value
 
