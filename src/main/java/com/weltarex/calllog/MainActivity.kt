@@ -80,11 +80,7 @@ class MainActivity : HostActivity() {
                 reply.success(true)
             }
             "startFieldRoute" -> {
-                val session = args["session"]
-                val started = FieldRouteSessions.startSession(
-                    this,
-                    if (session is Map<*, *>) JSONObject(session) else JSONObject(session?.toString() ?: "{}"),
-                )
+                val started = FieldRouteSessions.startSession(this, JSONObject(args["session"] as? Map<*, *> ?: emptyMap<String, Any?>()))
                 if (started) ContextCompat.startForegroundService(this, Intent(this, FieldRouteService::class.java))
                 reply.success(started)
             }
