@@ -47,38 +47,42 @@ object FieldRouteSessions {
     // Only the length and the hex-or-dash alphabet are checked, not the dash positions.
     if (!Pattern.compile("[a-fA-F0-9-]{36}").matcher(sessionId).matches()) return false
     if (session.optString("consentVersion") != "field-route-v1") return false
-    var state = loadState(context, key)
-    // A stored "running" flag without a live service is stale: close it first.
-    if (state.optBoolean("running") && FieldRouteService.Companion.isRunning.not()) {
-      stopSession(context, key)
-      state = loadState(context, key)
+    // The whole read-modify-write runs under the lock, so it does not overwrite an upload's
+    // removals saved in between.
+    synchronized(lock) {
+      var state = loadState(context, key)
+      // A stored "running" flag without a live service is stale: close it first.
+      if (state.optBoolean("running") && FieldRouteService.Companion.isRunning.not()) {
+        stopSession(context, key)
+        state = loadState(context, key)
+      }
+      if (state.optBoolean("running")) return false
+      val startServer = parseUtcMillis(session.optString("startedAtUtc"))
+      val expiresServer = parseUtcMillis(session.optString("expiresAtUtc"))
+      if (startServer <= 0L || expiresServer <= startServer) return false
+      val sessions = state.optJSONArray("sessions") ?: JSONArray()
+      // At most 30 sessions are held locally, including stopped ones with unsent points.
+      if (sessions.length() >= 30) return false
+      sessions.put(JSONObject().put("id", session.getString("id")).put("points", JSONArray()))
+      state
+        .put("sessions", sessions)
+        .put("current", session.getString("id"))
+        .put("running", true)
+        .put("serverStart", startServer)
+        .put("bootElapsed", SystemClock.elapsedRealtime())
+        .put("expires", expiresServer - startServer + System.currentTimeMillis())
+        .put("endServer", expiresServer)
+        .put("seq", 0)
+        .put("lastAccuracy", 0)
+        .put("lastMock", false)
+        .put("lastElapsed", SystemClock.elapsedRealtime())
+        .put("error", "")
+        .remove("lastAtUtc")
+      // A plain marker lets clearIfTenantChanged skip opening the encrypted store when nothing was
+      // ever recorded.
+      context.getSharedPreferences("field_route_marker", Context.MODE_PRIVATE).edit().putBoolean("hasRecords", true).apply()
+      return saveState(context, key, state)
     }
-    if (state.optBoolean("running")) return false
-    val startServer = parseUtcMillis(session.optString("startedAtUtc"))
-    val expiresServer = parseUtcMillis(session.optString("expiresAtUtc"))
-    if (startServer <= 0L || expiresServer <= startServer) return false
-    val sessions = state.optJSONArray("sessions") ?: JSONArray()
-    // At most 30 sessions are held locally, including stopped ones with unsent points.
-    if (sessions.length() >= 30) return false
-    sessions.put(JSONObject().put("id", session.getString("id")).put("points", JSONArray()))
-    state
-      .put("sessions", sessions)
-      .put("current", session.getString("id"))
-      .put("running", true)
-      .put("serverStart", startServer)
-      .put("bootElapsed", SystemClock.elapsedRealtime())
-      .put("expires", expiresServer - startServer + System.currentTimeMillis())
-      .put("endServer", expiresServer)
-      .put("seq", 0)
-      .put("lastAccuracy", 0)
-      .put("lastMock", false)
-      .put("lastElapsed", SystemClock.elapsedRealtime())
-      .put("error", "")
-      .remove("lastAtUtc")
-    // A plain marker lets clearIfTenantChanged skip opening the encrypted store when nothing was
-    // ever recorded.
-    context.getSharedPreferences("field_route_marker", Context.MODE_PRIVATE).edit().putBoolean("hasRecords", true).apply()
-    return saveState(context, key, state)
   }
 
   fun stopSession(context: Context, tenantKey: String) {
@@ -126,7 +130,8 @@ object FieldRouteSessions {
   private fun uploadSessions(context: Context): Boolean {
     val token = context.getAuthToken()
     val key = tenantKey(token)
-    if (key.isBlank()) return false
+    // Points are sent only to an https base URL, so the token never goes out in plain text.
+    if (key.isBlank() || !context.getBaseUrl().trim().startsWith("https://")) return false
     val sessions = loadState(context, key).optJSONArray("sessions") ?: return true
     for (sessionIndex in 0 until sessions.length()) {
       val session = sessions.getJSONObject(sessionIndex)

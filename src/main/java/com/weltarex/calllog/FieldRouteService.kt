@@ -148,7 +148,7 @@ class FieldRouteService : Service(), LocationListener {
           .put("lastMock", isMock)
           .put("lastElapsed", SystemClock.elapsedRealtime())
           .put("seq", nextSequence)
-          .put("error", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && location.isMock) "موقعیت آزمایشی است؛ بازدید تأیید نمی‌شود." else "")
+          .put("error", if (isMock) "موقعیت آزمایشی است؛ بازدید تأیید نمی‌شود." else "")
         FieldRouteSessions.saveState(this, routeKey, state)
         // Saving a point is the only path that keeps recording going.
         return

@@ -27,9 +27,9 @@ class SecretaryNudgeWorker(
         val appCtx = applicationContext
         val token = CallLogHelper.getAuthToken(appCtx).trim()
         val baseUrl = CallLogHelper.getBaseUrl(appCtx).trim().trimEnd('/')
-        // Unlike the follow-up worker, any non-blank base URL is accepted here, including
-        // non-https.
-        if (token.isBlank() || baseUrl.isBlank()) {
+        // As in the follow-up worker, only an https base URL is called, so the token never goes
+        // out in plain text.
+        if (token.isBlank() || !baseUrl.startsWith("https://")) {
             return Result.success()
         }
         return try {

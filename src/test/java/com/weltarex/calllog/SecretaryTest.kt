@@ -68,6 +68,13 @@ class SecretaryTest {
     }
 
     @Test
+    fun anHttpBaseUrlGetsNoNudgeRequest() {
+        server.addNudge(token, "n1", "یادآوری", "امروز سه تماس مانده است.")
+        assertEquals("", firstPlainRequestLine { signIn(it); run("secretary-nudge") })
+        assertEquals(null, title(7301))
+    }
+
+    @Test
     fun aNudgeIsShownOncePerIdAndABlankOneOnlyRecorded() {
         server.addNudge(token, "n1", "یادآوری", "امروز سه تماس مانده است.")
         signIn()

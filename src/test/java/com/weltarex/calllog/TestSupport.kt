@@ -15,6 +15,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CompletableFuture
 
 // The Dart side's view of one call: its replies and errors.
 class Replies : Messenger.Reply {
@@ -66,3 +69,15 @@ fun startServer() = BackendServer(0, "target/localhost.p12", "changeit")
 
 fun uniqueWork(name: String): List<WorkInfo> =
     WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(name).get()
+
+// Runs block with the base URL of a plain-http listener on this machine; gives the first request
+// line that reached it, or "" when nothing was sent there.
+fun firstPlainRequestLine(block: (baseUrl: String) -> Unit): String =
+    ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { listener ->
+        val line = CompletableFuture.supplyAsync {
+            runCatching { listener.accept().use { it.getInputStream().bufferedReader().readLine() } }.getOrNull() ?: ""
+        }
+        block("http://localhost:${listener.localPort}")
+        listener.close()
+        line.get()
+    }

@@ -9,11 +9,15 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
@@ -26,12 +30,13 @@ class UploadTest {
     init {
         prepareStorage()
         activity.call("setAccount", mapOf("token" to token, "baseUrl" to server.baseUrl))
-        val session = mapOf(
-            "id" to sessionId, "consentVersion" to "field-route-v1", "startedAtUtc" to Instant.now().toString(),
-            "expiresAtUtc" to Instant.now().plusSeconds(3600).toString(),
-        )
-        activity.call("startFieldRoute", mapOf("session" to session))
+        activity.call("startFieldRoute", mapOf("session" to session(sessionId)))
     }
+
+    private fun session(id: String) = mapOf(
+        "id" to id, "consentVersion" to "field-route-v1", "startedAtUtc" to Instant.now().toString(),
+        "expiresAtUtc" to Instant.now().plusSeconds(3600).toString(),
+    )
 
     @After
     fun stopServer() = server.stop()
@@ -91,5 +96,44 @@ class UploadTest {
         assertEquals(3, server.points(token, sessionId).size)
         assertEquals(0, status()["pending"])
         assertEquals(FieldRouteService::class.java.name, org.robolectric.Shadows.shadowOf(activity).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun anHttpBaseUrlGetsNoPoints() {
+        record(2)
+        activity.call("stopFieldRoute")
+        val line = firstPlainRequestLine {
+            activity.call("setAccount", mapOf("token" to token, "baseUrl" to it))
+            runQueuedUpload()
+        }
+        assertEquals("", line)
+        assertEquals(2, status()["pending"])
+    }
+
+    @Test
+    fun aSessionStartedWhileTheUploadRunsKeepsWhatTheUploadRemoved() {
+        record(3)
+        activity.call("stopFieldRoute")
+        val nextId = UUID.randomUUID().toString()
+        val read = CountDownLatch(1)
+        val uploaded = CountDownLatch(1)
+        // The start pauses after it has read the state, until the upload has run (at most a second).
+        val next = object : JSONObject(session(nextId)) {
+            override fun optString(name: String): String {
+                if (name == "startedAtUtc") {
+                    read.countDown()
+                    uploaded.await(1, TimeUnit.SECONDS)
+                }
+                return super.optString(name)
+            }
+        }
+        val started = CompletableFuture.supplyAsync { FieldRouteSessions.startSession(activity, next) }
+        read.await()
+        runQueuedUpload()
+        uploaded.countDown()
+        assertTrue(started.get())
+        assertEquals(3, server.points(token, sessionId).size)
+        val sessions = FieldRouteSessions.loadState(activity, key).getJSONArray("sessions")
+        assertEquals(listOf(nextId), (0 until sessions.length()).map { sessions.getJSONObject(it).getString("id") })
     }
 }
