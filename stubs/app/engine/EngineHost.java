@@ -1,8 +1,8 @@
 package app.engine;
 
 import app.util.ValueHolder;
-import io.flutter.plugin.platform.g_2;
-import io.flutter.plugin.platform.h_2;
+import io.flutter.plugin.platform.PlatformViewsController;
+import io.flutter.plugin.platform.PlatformViewsController2;
 
 /**
  * Stand-in for the Flutter engine that draws the app's screens: it holds the messenger the Dart side
@@ -11,7 +11,7 @@ import io.flutter.plugin.platform.h_2;
 public final class EngineHost {
     public final Messenger messenger = new Messenger();
     public final Object renderer = new Object();
-    public final h_2 platformViews = new h_2();
-    public final g_2 secondPlatformViews = new g_2();
+    public final PlatformViewsController platformViews = new PlatformViewsController();
+    public final PlatformViewsController2 secondPlatformViews = new PlatformViewsController2();
     public final ValueHolder platformViewsHolder = new ValueHolder(platformViews, secondPlatformViews);
 }

@@ -13,18 +13,20 @@ import android.util.Log
 import app.binding.ActivityBinding
 import app.channels.EngineChannel
 import app.embedding.HostActivity
-import app.events.EventListener
 import app.engine.EngineHost
+import app.events.EventListener
 import app.plugins.ActivityPlugin
-import app.plugins.PluginBinding
 import app.tracing.Tracing
 import app.util.ValueHolder
 import com.weltarex.calllog.MainActivity
 import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference
+import io.flutter.plugin.platform.PlatformViewsController
+import io.flutter.plugin.platform.PlatformViewsController2
 import java.io.ByteArrayOutputStream
 import java.io.Serializable
 import java.util.HashMap
 import java.util.HashSet
+import plugin.PluginBinding
 
 class ChatLauncher {
 
@@ -82,7 +84,6 @@ class ChatLauncher {
         HashMap<Any, Any>()
         this.engine = engine
         val messenger = engine.messenger
-        engine.platformViews.n
         val pluginBinding = PluginBinding()
         pluginBinding.context = context
         pluginBinding.engine = engine
@@ -168,24 +169,24 @@ class ChatLauncher {
         val holder: ValueHolder = engineHost.platformViewsHolder
         val renderer = engineHost.renderer
         val messenger = engineHost.messenger
-        val controller = holder.first as io.flutter.plugin.platform.h_2
+        val controller = holder.first as PlatformViewsController
         // Each controller accepts only one target; attaching again without releaseActivity in
         // between throws AssertionError.
-        if (controller.o != null) {
+        if (controller.context != null) {
             throw AssertionError("A PlatformViewsController can only be attached to a single output target.\nattach was called while the PlatformViewsController was already attached.")
         }
-        controller.o = hostActivity
-        controller.r = renderer
-        controller.t = EngineChannel(messenger, 9)
-        val secondController = holder.second as io.flutter.plugin.platform.g_2
-        if (secondController.o != null) {
+        controller.context = hostActivity
+        controller.renderer = renderer
+        controller.platformViewsChannel = EngineChannel(messenger, 9)
+        val secondController = holder.second as PlatformViewsController2
+        if (secondController.context != null) {
             throw AssertionError("A PlatformViewsController can only be attached to a single output target.\nattach was called while the PlatformViewsController was already attached.")
         }
-        secondController.o = hostActivity
+        secondController.context = hostActivity
         val secondChannel = EngineChannel(messenger, 8)
-        secondController.r = secondChannel
-        secondChannel.handler = secondController.z
-        controller.t.handler = holder
+        secondController.platformViewsChannel = secondChannel
+        secondChannel.handler = secondController.channelHandler
+        controller.platformViewsChannel.handler = holder
         // reattachPending chooses onActivityReattached for every plugin and is cleared afterwards,
         // so it covers a single attach.
         for (plugin in (activityPlugins as HashMap<Any, ActivityPlugin>).values) {
@@ -222,27 +223,27 @@ class ChatLauncher {
     fun releaseActivity() {
         val engineHost = engine!!
         val controller = engineHost.platformViews
-        val channel = controller.t
+        val channel = controller.platformViewsChannel
         if (channel != null) {
             channel.handler = null
         }
-        controller.f()
-        controller.t = null
-        controller.o = null
-        controller.r = null
+        controller.disposePlatformViews()
+        controller.platformViewsChannel = null
+        controller.context = null
+        controller.renderer = null
         val secondController = engineHost.secondPlatformViews
-        val secondChannel = secondController.r
+        val secondChannel = secondController.platformViewsChannel
         if (secondChannel != null) {
             secondChannel.handler = null
         }
-        val surface = secondController.x
+        val surface = secondController.overlaySurface
         if (surface != null) {
             surface.release()
-            secondController.x = null
-            secondController.y = null
+            secondController.overlaySurface = null
+            secondController.overlaySurfaceControl = null
         }
-        secondController.r = null
-        secondController.o = null
+        secondController.platformViewsChannel = null
+        secondController.context = null
         // Clearing attachedComponent makes isAttachedToActivity false, and the activity binding is
         // dropped with it.
         attachedComponent = null
