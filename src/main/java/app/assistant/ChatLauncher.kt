@@ -79,9 +79,6 @@ class ChatLauncher {
         activity = HashMap<Any, Any>()
         activityPlugins = HashMap<Any, Any>()
         reattachPending = false
-        HashMap<Any, Any>()
-        HashMap<Any, Any>()
-        HashMap<Any, Any>()
         this.engine = engine
         val messenger = engine.messenger
         val pluginBinding = PluginBinding()
@@ -105,7 +102,6 @@ class ChatLauncher {
                 )
                 return
             }
-            plugin.toString()
             plugins[plugin.javaClass] = plugin
             plugin.onOpen(binding as PluginBinding)
             // Activity-aware plugins are tracked separately and receive the current activity
@@ -155,16 +151,12 @@ class ChatLauncher {
         activityBinding.secondListeners = HashSet()
         activityBinding.thirdListeners = HashSet()
         activityBinding.fourthListeners = HashSet()
-        HashSet<Any>()
         activityBinding.fifthListeners = HashSet()
         activityBinding.activity = hostActivity
         activityBinding.lifecycle = HiddenLifecycleReference(lifecycle)
         messengerApps = activityBinding
         // Recording the activity makes isAttachedToActivity true until releaseActivity clears it.
         attachedComponent = hostActivity
-        if (hostActivity.intent != null) {
-            hostActivity.intent.getBooleanExtra("enable-software-rendering", false)
-        }
         val engineHost = engine!!
         val holder: ValueHolder = engineHost.platformViewsHolder
         val renderer = engineHost.renderer
