@@ -4,10 +4,10 @@ import app.assistant.FieldRouteSessions
 import com.weltarex.calllog.FieldRouteService
 
 /**
- * The field-route watchdog (variant 13): while the service records, it re-checks the session every
+ * The field-route watchdog: while the service records, it re-checks the session every
  * 30 s and stops recording once the session has expired or no longer runs.
  */
-class TimeoutTask(val variant: Int, private val service: FieldRouteService) : Runnable {
+class TimeoutTask(private val service: FieldRouteService) : Runnable {
   override fun run() {
     if (FieldRouteSessions.isRunning(service, service.routeKey)) {
       service.handler.postDelayed(this, 30_000L)

@@ -8,12 +8,10 @@ import java.util.Map;
 public final class AddressResultCallback {
     public final LocationResolver owner;
     public final kotlin.jvm.internal.Ref.ObjectRef holder;
-    public final int variant;
 
-    public AddressResultCallback(LocationResolver owner, kotlin.jvm.internal.Ref.ObjectRef holder, int variant) {
+    public AddressResultCallback(LocationResolver owner, kotlin.jvm.internal.Ref.ObjectRef holder) {
         this.owner = owner;
         this.holder = holder;
-        this.variant = variant;
     }
 
     public void a(Map result) {

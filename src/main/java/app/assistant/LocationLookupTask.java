@@ -91,7 +91,7 @@ public final class LocationLookupTask implements Runnable {
                         arrayList2.add(next);
                     }
                 }
-                HashLambda comparator = new HashLambda(5);
+                HashLambda comparator = new HashLambda();
                 Location best = LocationHelper.pickBestLocation(arrayList2, comparator);
                 // best is null when no fix qualified. The reply is then ok=false with reason
                 // "timeout".

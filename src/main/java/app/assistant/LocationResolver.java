@@ -121,7 +121,7 @@ public final class LocationResolver {
         kotlin.jvm.internal.Ref.ObjectRef holder = new kotlin.jvm.internal.Ref.ObjectRef();
         // The same done flag guards the timeout, the geocode task and the final delivery, so the
         // callback fires at most once.
-        ScheduledTask timeoutTask = new ScheduledTask(15, holder, this);
+        ScheduledTask timeoutTask = new ScheduledTask(holder, this);
         MapResultCallback finish = new MapResultCallback(this, atomicBoolean, timeoutTask, holder, callback);
         // Set before the timeout is posted, because the finishing path reads holder.element.
         holder.element = finish;
@@ -129,8 +129,8 @@ public final class LocationResolver {
         this.pending.add(finish);
         // Timeout fires after 6.5 s if geocoding has not answered.
         this.handler.postDelayed(timeoutTask, 6500L);
-        AddressResultCallback addressCallback = new AddressResultCallback(this, holder, 1);
-        GeocodeTask geocodeTask = new GeocodeTask(atomicBoolean, addressCallback, this, latitude, longitude, 2);
+        AddressResultCallback addressCallback = new AddressResultCallback(this, holder);
+        GeocodeTask geocodeTask = new GeocodeTask(atomicBoolean, addressCallback, this, latitude, longitude);
         this.executor.execute(geocodeTask);
     }
 }

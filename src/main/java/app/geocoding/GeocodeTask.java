@@ -12,24 +12,22 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Reverse-geocodes one fix on the resolver's thread (variant 2): the listener form on SDK 33 and
+ * Reverse-geocodes one fix on the resolver's thread: the listener form on SDK 33 and
  * later, the blocking form before. A failure answers the fallbackMap.
  */
 public final class GeocodeTask implements Runnable {
-    public final int variant;
     public final AtomicBoolean done;
     public final AddressResultCallback callback;
     public final LocationResolver owner;
     public final double latitude;
     public final double longitude;
 
-    public GeocodeTask(AtomicBoolean done, AddressResultCallback callback, LocationResolver owner, Double latitude, Double longitude, int variant) {
+    public GeocodeTask(AtomicBoolean done, AddressResultCallback callback, LocationResolver owner, Double latitude, Double longitude) {
         this.done = done;
         this.callback = callback;
         this.owner = owner;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.variant = variant;
     }
 
     @Override

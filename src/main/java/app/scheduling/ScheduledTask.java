@@ -3,16 +3,14 @@ package app.scheduling;
 import app.assistant.LocationResolver;
 
 /**
- * The address lookup's timeout (variant 15): hands the resolver's fallbackMap to the finishing
+ * The address lookup's timeout: hands the resolver's fallbackMap to the finishing
  * callback held in holder, which delivers it unless the geocoder answered first.
  */
 public final class ScheduledTask implements Runnable {
-    public final int variant;
     public final kotlin.jvm.internal.Ref.ObjectRef holder;
     public final LocationResolver owner;
 
-    public ScheduledTask(int variant, kotlin.jvm.internal.Ref.ObjectRef holder, LocationResolver owner) {
-        this.variant = variant;
+    public ScheduledTask(kotlin.jvm.internal.Ref.ObjectRef holder, LocationResolver owner) {
         this.holder = holder;
         this.owner = owner;
     }

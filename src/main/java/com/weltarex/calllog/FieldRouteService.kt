@@ -50,7 +50,7 @@ class FieldRouteService : Service(), LocationListener {
   private var locationManager: LocationManager? = null
   internal val handler = Handler(Looper.getMainLooper())
     internal var routeKey = ""
-  private val watchdogTask: TimeoutTask = TimeoutTask(13, this)
+  private val watchdogTask: TimeoutTask = TimeoutTask(this)
 
   /**
    * Closes the session before dropping the watchdog and location updates. Errors from
