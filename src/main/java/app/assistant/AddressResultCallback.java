@@ -14,7 +14,7 @@ public final class AddressResultCallback {
         this.holder = holder;
     }
 
-    public void a(Map result) {
+    public void deliver(Map result) {
         ((kotlin.jvm.functions.Function1) this.holder.element).invoke(result);
     }
 }

@@ -22,7 +22,7 @@ public final class GeocoderCallback implements Geocoder.GeocodeListener {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(addresses, "addresses");
         AddressResultCallback resultCallback = this.callback;
         Address address = (Address) kotlin.collections.CollectionsKt.firstOrNull(addresses);
-        resultCallback.a(this.owner.addressToMap(address));
+        resultCallback.deliver(this.owner.addressToMap(address));
     }
 
     /**
@@ -31,6 +31,6 @@ public final class GeocoderCallback implements Geocoder.GeocodeListener {
     public void onError(String errorMessage) {
         AddressResultCallback resultCallback = this.callback;
         Map map = this.owner.fallbackMap;
-        resultCallback.a(map);
+        resultCallback.deliver(map);
     }
 }

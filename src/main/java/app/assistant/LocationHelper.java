@@ -43,13 +43,13 @@ public final class LocationHelper {
         map.put("latitude", location.getLatitude());
         map.put("longitude", location.getLongitude());
         map.put("accuracyM", (double) location.getAccuracy());
-        map.put("ageSeconds", LocationAgeSeconds(location));
+        map.put("ageSeconds", locationAgeSeconds(location));
         map.put("mock", Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider());
         return map;
     }
 
     /** Seconds since the fix, on the elapsed clock. */
-    public static long LocationAgeSeconds(Location location) {
+    public static long locationAgeSeconds(Location location) {
         return (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1_000_000_000L;
     }
 

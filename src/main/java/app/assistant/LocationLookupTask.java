@@ -6,7 +6,7 @@ import android.location.LocationManager;
 import android.os.CancellationSignal;
 import android.os.Handler;
 
-import app.callbacks.HashLambda;
+import app.callbacks.BestLocationComparator;
 import app.callbacks.LocationResultCallback;
 import app.messaging.ResultCallback;
 import app.scheduling.ScheduledTask;
@@ -87,15 +87,15 @@ public final class LocationLookupTask implements Runnable {
                     Object next = it2.next();
                     // Only fixes at most 60 s old qualify. Example: a 61 s old fix is dropped even
                     // if it is the only one.
-                    if (LocationHelper.LocationAgeSeconds((Location) next) <= 60) {
+                    if (LocationHelper.locationAgeSeconds((Location) next) <= 60) {
                         arrayList2.add(next);
                     }
                 }
-                HashLambda comparator = new HashLambda();
+                BestLocationComparator comparator = new BestLocationComparator();
                 Location best = LocationHelper.pickBestLocation(arrayList2, comparator);
                 // best is null when no fix qualified. The reply is then ok=false with reason
                 // "timeout".
-                if (best != null && LocationHelper.LocationAgeSeconds(best) <= 60) {
+                if (best != null && LocationHelper.locationAgeSeconds(best) <= 60) {
                     result = LocationHelper.locationToMap(best);
                 } else {
                     result = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("ok", Boolean.FALSE), new kotlin.Pair("reason", "timeout")});

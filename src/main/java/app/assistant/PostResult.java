@@ -1,6 +1,6 @@
 package app.assistant;
 
-import app.messaging.UrlJoiner;
+import app.messaging.HashMixer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ public final class PostResult {
     @Override
     public int hashCode() {
         // Mixes the same four fields that equals compares, so equal results hash equally.
-        return this.message.hashCode() + UrlJoiner.mixHash(UrlJoiner.mixHash(Boolean.hashCode(this.ok) * 31, 31, this.body), 31, this.code);
+        return this.message.hashCode() + HashMixer.mixHash(HashMixer.mixHash(Boolean.hashCode(this.ok) * 31, 31, this.body), 31, this.code);
     }
 
     @Override

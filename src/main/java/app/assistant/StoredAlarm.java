@@ -1,6 +1,6 @@
 package app.assistant;
 
-import app.messaging.UrlJoiner;
+import app.messaging.HashMixer;
 
 /**
  * Value type for a stored alarm, with equality over all six fields.
@@ -25,7 +25,7 @@ public final class StoredAlarm {
     @Override
     public int hashCode() {
         // Mixes the same six fields that equals compares, so equal alarms hash equally.
-        return this.contactName.hashCode() + UrlJoiner.mixHash(UrlJoiner.mixHash(UrlJoiner.mixHash((Long.hashCode(this.dueAtMillis) + (Integer.hashCode(this.id) * 31)) * 31, 31, this.title), 31, this.description), 31, this.phoneNumber);
+        return this.contactName.hashCode() + HashMixer.mixHash(HashMixer.mixHash(HashMixer.mixHash((Long.hashCode(this.dueAtMillis) + (Integer.hashCode(this.id) * 31)) * 31, 31, this.title), 31, this.description), 31, this.phoneNumber);
     }
 
     @Override

@@ -44,9 +44,9 @@ public final class GeocodeTask implements Runnable {
             }
             List<Address> addresses = geocoder.getFromLocation(this.latitude, this.longitude, 1);
             Address address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
-            this.callback.a(this.owner.addressToMap(address));
+            this.callback.deliver(this.owner.addressToMap(address));
         } catch (Exception e) {
-            this.callback.a(this.owner.fallbackMap);
+            this.callback.deliver(this.owner.fallbackMap);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.messaging;
 
-public final class UrlJoiner {
+public final class HashMixer {
     /**
      * One step of a field-by-field hash: adds the string's hash and multiplies by the factor.
      */

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Orders location fixes best first: the most accurate, then the newest.
  */
-public final class HashLambda implements Comparator<Location> {
+public final class BestLocationComparator implements Comparator<Location> {
     @Override
     public int compare(Location first, Location second) {
         int byAccuracy = Float.compare(first.getAccuracy(), second.getAccuracy());
