@@ -44,7 +44,7 @@ public final class LocationHelper {
         map.put("longitude", location.getLongitude());
         map.put("accuracyM", (double) location.getAccuracy());
         map.put("ageSeconds", locationAgeSeconds(location));
-        map.put("mock", Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider());
+        map.put("mock", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider());
         return map;
     }
 
@@ -95,7 +95,7 @@ public final class LocationHelper {
         try {
             startPassive(manager);
             for (Object provider : providers) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     manager.getCurrentLocation((String) provider, signal, handler::post, new LocationFixConsumer(done, handler, callback));
                 } else {
                     manager.requestSingleUpdate((String) provider, new OneShotLocationListener(done, handler, callback), Looper.getMainLooper());
@@ -114,7 +114,7 @@ public final class LocationHelper {
             return;
         }
         passiveStarted = true;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             manager.getCurrentLocation(LocationManager.PASSIVE_PROVIDER, null, Runnable::run, new LocationStoreConsumer());
         }
         manager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0L, 0f, new PassiveLocationListener(), Looper.getMainLooper());

@@ -3,30 +3,28 @@ package app.assistant;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.graphics.ColorSpace;
+import android.view.View;
 
 import app.widgets.AutofillView;
 
 public abstract class NotificationChannels {
     public static NotificationChannel createNudgeChannel() {
-        // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT.
-        return new NotificationChannel("secretary_nudges", "منشی رصد", 3);
+        return new NotificationChannel("secretary_nudges", "منشی رصد", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static NotificationChannel createFieldRouteChannel() {
-        // Importance 2 is NotificationManager.IMPORTANCE_LOW: the ongoing recording notice is silent.
-        return new NotificationChannel("field_route_recording", "ثبت مسیر کاری", 2);
+        // Low importance: the ongoing recording notice is silent.
+        return new NotificationChannel("field_route_recording", "ثبت مسیر کاری", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static NotificationChannel createReminderChannel() {
-        // Importance 4 is NotificationManager.IMPORTANCE_HIGH.
-        NotificationChannel channel = new NotificationChannel("rasad_reminders_v1", "یادآورهای رصد", 4);
+        NotificationChannel channel = new NotificationChannel("rasad_reminders_v1", "یادآورهای رصد", NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("یادآور پیگیری تماس‌ها");
         return channel;
     }
 
     public static NotificationChannel createFollowupChannel() {
-        // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT.
-        return new NotificationChannel("secretary_customer_followups", "پیگیری مشتریان", 3);
+        return new NotificationChannel("secretary_customer_followups", "پیگیری مشتریان", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static ColorSpace srgbColorSpace() {
@@ -41,7 +39,6 @@ public abstract class NotificationChannels {
     }
 
     public static void enableAutofill(AutofillView view) {
-        // 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 }

@@ -80,9 +80,9 @@ public final class SpeechListener implements RecognitionListener {
     }
 
     /**
-     * Only for the SpeechRecognizer codes NETWORK_TIMEOUT (1), NETWORK (2), SERVER (4), CLIENT (5)
-     * and RECOGNIZER_BUSY (8), and only when canRetry, is a retry scheduled. Every other code, or
-     * any code when canRetry is false, is reported as a final error.
+     * Only for the transient network, server, client and busy codes, and only when canRetry, is a
+     * retry scheduled. Every other code, or any code when canRetry is false, is reported as a final
+     * error.
      */
     @Override // android.speech.RecognitionListener
     public void onError(int error) {
@@ -90,7 +90,7 @@ public final class SpeechListener implements RecognitionListener {
         long session = this.sessionId;
         String tag = this.tag;
         if (MainActivity.isSameSession(mainActivity, session, tag)) {
-            if ((error == 1 || error == 2 || error == 4 || error == 5 || error == 8) && this.canRetry) {
+            if ((error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT || error == SpeechRecognizer.ERROR_NETWORK || error == SpeechRecognizer.ERROR_SERVER || error == SpeechRecognizer.ERROR_CLIENT || error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY) && this.canRetry) {
                 // The counter is bumped before the retry is posted, and the retry task carries the
                 // new id. sessionTag is kept, so the retry reuses this tag.
                 long retrySession = ++mainActivity.sessionCounter;

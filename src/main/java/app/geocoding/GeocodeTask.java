@@ -38,7 +38,7 @@ public final class GeocodeTask implements Runnable {
         }
         try {
             Geocoder geocoder = new Geocoder(this.owner.context);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 geocoder.getFromLocation(this.latitude, this.longitude, 1, new GeocoderCallback(this.callback, this.owner));
                 return;
             }

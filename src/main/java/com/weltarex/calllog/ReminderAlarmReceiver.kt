@@ -62,7 +62,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
       setContentTitle(title)
       setContentText(body)
       setStyle(NotificationCompat.BigTextStyle().bigText(body))
-      setPriority(1)
+      setPriority(NotificationCompat.PRIORITY_HIGH)
       setAutoCancel(true)
       setContentIntent(pending)
     }.build()

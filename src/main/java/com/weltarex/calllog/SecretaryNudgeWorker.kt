@@ -105,7 +105,7 @@ class SecretaryNudgeWorker(
             val style = NotificationCompat.BigTextStyle()
             style.bigText(body)
             builder.setStyle(style)
-            builder.setPriority(Notification.PRIORITY_DEFAULT)
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
             builder.setCategory(Notification.CATEGORY_REMINDER)
             builder.setAutoCancel(true)
             builder.setContentIntent(contentIntent)
