@@ -5,7 +5,6 @@ import android.os.Handler;
 
 import app.callbacks.LocationResultCallback;
 
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
@@ -18,8 +17,8 @@ public final class LocationFixConsumer implements Consumer {
     public final LocationResultCallback callback;
     public final Handler handler;
 
-    public LocationFixConsumer(AtomicBoolean atomicBoolean, Handler handler, LocationResultCallback locationCallback) {
-        this.done = atomicBoolean;
+    public LocationFixConsumer(AtomicBoolean done, Handler handler, LocationResultCallback locationCallback) {
+        this.done = done;
         this.handler = handler;
         this.callback = locationCallback;
     }
@@ -31,8 +30,7 @@ public final class LocationFixConsumer implements Consumer {
         // source.
         if (location != null) {
             LocationHelper.rememberLocation(location);
-            Map mapLocationToMap = LocationHelper.locationToMap(location);
-            LocationHelper.deliverOnce(this.done, this.handler, this.callback, mapLocationToMap);
+            LocationHelper.deliverOnce(this.done, this.handler, this.callback, LocationHelper.locationToMap(location));
         }
     }
 }

@@ -14,7 +14,6 @@ import app.scheduling.ScheduledTask;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -33,9 +32,9 @@ public final class LocationLookupTask implements Runnable {
     /**
      * variant 1: finishes a reverse-geocode lookup with the given result map.
      */
-    public LocationLookupTask(AtomicBoolean atomicBoolean, LocationResolver locationResolver, ScheduledTask timeoutTask, kotlin.jvm.internal.Ref.ObjectRef holder, ResultCallback resultCallback, Map result) {
+    public LocationLookupTask(AtomicBoolean done, LocationResolver locationResolver, ScheduledTask timeoutTask, kotlin.jvm.internal.Ref.ObjectRef holder, ResultCallback resultCallback, Map result) {
         this.variant = 1;
-        this.done = atomicBoolean;
+        this.done = done;
         this.target = locationResolver;
         this.manager = timeoutTask;
         this.context = holder;
@@ -46,12 +45,12 @@ public final class LocationLookupTask implements Runnable {
     /**
      * variant 0: gives up waiting for a fresh fix and falls back on last-known locations.
      */
-    public LocationLookupTask(CancellationSignal cancellationSignal, LocationManager locationManager, Context context, AtomicBoolean atomicBoolean, Handler handler, LocationResultCallback locationCallback) {
+    public LocationLookupTask(CancellationSignal cancellationSignal, LocationManager locationManager, Context context, AtomicBoolean done, Handler handler, LocationResultCallback locationCallback) {
         this.variant = 0;
         this.target = cancellationSignal;
         this.manager = locationManager;
         this.context = context;
-        this.done = atomicBoolean;
+        this.done = done;
         this.handler = handler;
         this.callback = locationCallback;
     }
@@ -66,7 +65,7 @@ public final class LocationLookupTask implements Runnable {
                 ((CancellationSignal) this.target).cancel();
                 LocationManager locationManager = (LocationManager) this.manager;
                 ArrayList usableProviders = LocationHelper.usableProviders(locationManager, (Context) this.context);
-                ArrayList arrayList = new ArrayList();
+                ArrayList lastKnownFixes = new ArrayList();
                 Iterator it = usableProviders.iterator();
                 while (it.hasNext()) {
                     String provider = (String) it.next();
@@ -78,21 +77,20 @@ public final class LocationLookupTask implements Runnable {
                     } catch (Exception ignored) {
                     }
                     if (location != null) {
-                        arrayList.add(location);
+                        lastKnownFixes.add(location);
                     }
                 }
-                ArrayList arrayList2 = new ArrayList();
-                Iterator it2 = arrayList.iterator();
+                ArrayList recentFixes = new ArrayList();
+                Iterator it2 = lastKnownFixes.iterator();
                 while (it2.hasNext()) {
                     Object next = it2.next();
                     // Only fixes at most 60 s old qualify. Example: a 61 s old fix is dropped even
                     // if it is the only one.
                     if (LocationHelper.locationAgeSeconds((Location) next) <= 60) {
-                        arrayList2.add(next);
+                        recentFixes.add(next);
                     }
                 }
-                BestLocationComparator comparator = new BestLocationComparator();
-                Location best = LocationHelper.pickBestLocation(arrayList2, comparator);
+                Location best = LocationHelper.pickBestLocation(recentFixes, new BestLocationComparator());
                 // best is null when no fix qualified. The reply is then ok=false with reason
                 // "timeout".
                 if (best != null && LocationHelper.locationAgeSeconds(best) <= 60) {
@@ -112,7 +110,6 @@ public final class LocationLookupTask implements Runnable {
                 // delivers.
                 if (this.done.compareAndSet(false, true)) {
                     locationResolver.handler.removeCallbacks(timeoutTask);
-                    Set set = locationResolver.pending;
                     // holder.element must be set before this runs. submitFix assigns it before posting
                     // the timeout or starting the geocode.
                     Object finish = holder.element;
@@ -120,7 +117,7 @@ public final class LocationLookupTask implements Runnable {
                         kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("finish");
                         throw null;
                     }
-                    set.remove((kotlin.jvm.functions.Function1) finish);
+                    locationResolver.pending.remove(finish);
                     // The lookup has ended, so the resolver takes the next fix.
                     locationResolver.running.set(false);
                     resultCallback.deliver(map);

@@ -40,19 +40,15 @@ public final class LocationResolver {
     }
 
     public final Map addressToMap(Address address) {
-        String adminArea;
-        String locality;
-        String subLocality;
-        String thoroughfare;
         // A null address yields fallbackMap.
         if (address != null) {
             String addressLine = address.getAddressLine(0);
-            String string = addressLine != null ? kotlin.text.StringsKt.trim((CharSequence) addressLine).toString() : null;
-            if (string == null) {
-                string = "";
+            String trimmedLine = addressLine != null ? kotlin.text.StringsKt.trim(addressLine).toString() : null;
+            if (trimmedLine == null) {
+                trimmedLine = "";
             }
-            String string2;
-            if (string.length() == 0) {
+            String text;
+            if (trimmedLine.length() == 0) {
                 // Build the address from its non-blank parts, without duplicates
                 String[] parts = {address.getAdminArea(), address.getLocality(), address.getSubLocality(), address.getThoroughfare()};
                 ArrayList nonNullParts = new ArrayList();
@@ -63,7 +59,7 @@ public final class LocationResolver {
                 }
                 ArrayList trimmedParts = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(nonNullParts, 10));
                 for (Object part : nonNullParts) {
-                    trimmedParts.add(kotlin.text.StringsKt.trim((CharSequence) (String) part).toString());
+                    trimmedParts.add(kotlin.text.StringsKt.trim((String) part).toString());
                 }
                 ArrayList nonEmptyParts = new ArrayList();
                 for (Object part : trimmedParts) {
@@ -73,56 +69,51 @@ public final class LocationResolver {
                 }
                 // LinkedHashSet drops repeated parts and keeps first-seen order. Example: A, A,
                 // null, B gives "A، B".
-                string2 = kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.toList(new LinkedHashSet(nonEmptyParts)), "، ", "", "", -1, "...", null);
+                text = kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.toList(new LinkedHashSet(nonEmptyParts)), "، ", "", "", -1, "...", null);
             } else {
-                string2 = string;
+                text = trimmedLine;
             }
-            if (!kotlin.text.StringsKt.isBlank(string2)) {
-                adminArea = address.getAdminArea();
-                locality = address.getLocality();
-                subLocality = address.getSubLocality();
-                thoroughfare = address.getThoroughfare();
-                return kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("outcome", "suggested"), new kotlin.Pair("address", string2), new kotlin.Pair("province", adminArea), new kotlin.Pair("city", locality), new kotlin.Pair("district", subLocality), new kotlin.Pair("street", thoroughfare)});
+            if (!kotlin.text.StringsKt.isBlank(text)) {
+                return kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("outcome", "suggested"), new kotlin.Pair("address", text), new kotlin.Pair("province", address.getAdminArea()), new kotlin.Pair("city", address.getLocality()), new kotlin.Pair("district", address.getSubLocality()), new kotlin.Pair("street", address.getThoroughfare())});
             }
         }
         return this.fallbackMap;
     }
 
     public final void submitFix(Map map, ResultCallback callback) {
-        Object obj = map != null ? map.get("latitude") : null;
-        Number number = obj instanceof Number ? (Number) obj : null;
-        Double latitude = number != null ? Double.valueOf(number.doubleValue()) : null;
-        Object obj2 = map != null ? map.get("longitude") : null;
-        Number number2 = obj2 instanceof Number ? (Number) obj2 : null;
-        Double longitude = number2 != null ? Double.valueOf(number2.doubleValue()) : null;
-        Object obj3 = map != null ? map.get("accuracyM") : null;
-        Number number3 = obj3 instanceof Number ? (Number) obj3 : null;
-        Double accuracy = number3 != null ? Double.valueOf(number3.doubleValue()) : null;
-        Object obj4 = map != null ? map.get("ageSeconds") : null;
-        Number number4 = obj4 instanceof Number ? (Number) obj4 : null;
-        Double ageSeconds = number4 != null ? Double.valueOf(number4.doubleValue()) : null;
+        Object latitudeEntry = map != null ? map.get("latitude") : null;
+        Number latitudeNumber = latitudeEntry instanceof Number ? (Number) latitudeEntry : null;
+        Double latitude = latitudeNumber != null ? Double.valueOf(latitudeNumber.doubleValue()) : null;
+        Object longitudeEntry = map != null ? map.get("longitude") : null;
+        Number longitudeNumber = longitudeEntry instanceof Number ? (Number) longitudeEntry : null;
+        Double longitude = longitudeNumber != null ? Double.valueOf(longitudeNumber.doubleValue()) : null;
+        Object accuracyEntry = map != null ? map.get("accuracyM") : null;
+        Number accuracyNumber = accuracyEntry instanceof Number ? (Number) accuracyEntry : null;
+        Double accuracy = accuracyNumber != null ? Double.valueOf(accuracyNumber.doubleValue()) : null;
+        Object ageEntry = map != null ? map.get("ageSeconds") : null;
+        Number ageNumber = ageEntry instanceof Number ? (Number) ageEntry : null;
+        Double ageSeconds = ageNumber != null ? Double.valueOf(ageNumber.doubleValue()) : null;
         // A fix is rejected when busy is set, or when any of these fail: latitude in [-90, 90];
         // longitude in [-180, 180]; not both zero; accuracy in (0, 100] m; age in [0, 120] s; the
         // mock entry compared with Boolean.FALSE. The abs <= MAX_VALUE tests reject NaN and
         // infinities. Any Number type is accepted, but non-numbers count as missing.
         boolean valid = !this.busy && latitude != null && longitude != null && Math.abs(latitude.doubleValue()) <= Double.MAX_VALUE && Math.abs(longitude.doubleValue()) <= Double.MAX_VALUE && -90.0d <= latitude.doubleValue() && latitude.doubleValue() <= 90.0d && -180.0d <= longitude.doubleValue() && longitude.doubleValue() <= 180.0d && (latitude.doubleValue() != 0.0d || longitude.doubleValue() != 0.0d) && accuracy != null && Math.abs(accuracy.doubleValue()) <= Double.MAX_VALUE && accuracy.doubleValue() > 0.0d && accuracy.doubleValue() <= 100.0d && ageSeconds != null && Math.abs(ageSeconds.doubleValue()) <= Double.MAX_VALUE && 0.0d <= ageSeconds.doubleValue() && ageSeconds.doubleValue() <= 120.0d && map != null && kotlin.jvm.internal.Intrinsics.areEqual(map.get("mock"), Boolean.FALSE);
-        Map outcomeMap = this.fallbackMap;
         if (!valid) {
-            callback.deliver(outcomeMap);
+            callback.deliver(this.fallbackMap);
             return;
         }
         // Only one lookup may be in flight. A second call while running is set gets fallbackMap at
         // once.
         if (!this.running.compareAndSet(false, true)) {
-            callback.deliver(outcomeMap);
+            callback.deliver(this.fallbackMap);
             return;
         }
-        AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+        AtomicBoolean done = new AtomicBoolean(false);
         kotlin.jvm.internal.Ref.ObjectRef holder = new kotlin.jvm.internal.Ref.ObjectRef();
         // The same done flag guards the timeout, the geocode task and the final delivery, so the
         // callback fires at most once.
         ScheduledTask timeoutTask = new ScheduledTask(holder, this);
-        MapResultCallback finish = new MapResultCallback(this, atomicBoolean, timeoutTask, holder, callback);
+        MapResultCallback finish = new MapResultCallback(this, done, timeoutTask, holder, callback);
         // Set before the timeout is posted, because the finishing path reads holder.element.
         holder.element = finish;
         // Kept in pending until delivery removes it.
@@ -130,7 +121,7 @@ public final class LocationResolver {
         // Timeout fires after 6.5 s if geocoding has not answered.
         this.handler.postDelayed(timeoutTask, 6500L);
         AddressResultCallback addressCallback = new AddressResultCallback(this, holder);
-        GeocodeTask geocodeTask = new GeocodeTask(atomicBoolean, addressCallback, this, latitude, longitude);
+        GeocodeTask geocodeTask = new GeocodeTask(done, addressCallback, this, latitude, longitude);
         this.executor.execute(geocodeTask);
     }
 }

@@ -17,12 +17,12 @@ public final class MapResultCallback implements kotlin.jvm.functions.Function1 {
     public final kotlin.jvm.internal.Ref.ObjectRef holder;
     public final ResultCallback callback;
 
-    public MapResultCallback(LocationResolver locationResolver, AtomicBoolean atomicBoolean, ScheduledTask scheduledTask, kotlin.jvm.internal.Ref.ObjectRef holder, ResultCallback resultCallback) {
-        this.owner = locationResolver;
-        this.done = atomicBoolean;
-        this.timeoutTask = scheduledTask;
+    public MapResultCallback(LocationResolver owner, AtomicBoolean done, ScheduledTask timeoutTask, kotlin.jvm.internal.Ref.ObjectRef holder, ResultCallback callback) {
+        this.owner = owner;
+        this.done = done;
+        this.timeoutTask = timeoutTask;
         this.holder = holder;
-        this.callback = resultCallback;
+        this.callback = callback;
     }
 
     @Override // kotlin.jvm.functions.Function1

@@ -18,8 +18,8 @@ public final class OneShotLocationListener implements LocationListener {
     public final LocationResultCallback callback;
     public final Handler handler;
 
-    public OneShotLocationListener(AtomicBoolean atomicBoolean, Handler handler, LocationResultCallback locationCallback) {
-        this.done = atomicBoolean;
+    public OneShotLocationListener(AtomicBoolean done, Handler handler, LocationResultCallback locationCallback) {
+        this.done = done;
         this.handler = handler;
         this.callback = locationCallback;
     }

@@ -52,8 +52,8 @@ public final class PostResult {
      * written.
      */
     public String toJson() throws JSONException {
-        String toString = new JSONObject().put("ok", false).put("code", this.code).put("message", this.message).toString();
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(toString, "toString(...)");
-        return toString;
+        String json = new JSONObject().put("ok", false).put("code", this.code).put("message", this.message).toString();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+        return json;
     }
 }
