@@ -52,7 +52,7 @@ object FieldRouteSessions {
     synchronized(lock) {
       var state = loadState(context, key)
       // A stored "running" flag without a live service is stale: close it first.
-      if (state.optBoolean("running") && FieldRouteService.Companion.isRunning.not()) {
+      if (state.optBoolean("running") && !FieldRouteService.isRunning) {
         stopSession(context, key)
         state = loadState(context, key)
       }
@@ -312,7 +312,7 @@ object FieldRouteSessions {
       "permissionGranted" to permissionGranted,
       "lastFixAgeSeconds" to fixAgeSeconds,
       "lastMock" to state.optBoolean("lastMock"),
-      "running" to (isRunning(context, key) && FieldRouteService.Companion.isRunning),
+      "running" to (isRunning(context, key) && FieldRouteService.isRunning),
       "pending" to pending,
       "pendingSessions" to sessions.length(),
       "sessionId" to state.optString("current"),

@@ -4,7 +4,6 @@ import tasks.TimeoutTask
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -49,7 +48,7 @@ class FieldRouteService : Service(), LocationListener {
 
   private var locationManager: LocationManager? = null
   internal val handler = Handler(Looper.getMainLooper())
-    internal var routeKey = ""
+  internal var routeKey = ""
   private val watchdogTask: TimeoutTask = TimeoutTask(this)
 
   /**

@@ -1,6 +1,5 @@
 package com.weltarex.calllog
 
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver

@@ -42,7 +42,7 @@ class SecretaryCustomerFollowupWorker(
             notificationManager.createNotificationChannel(NotificationChannels.createFollowupChannel())
             // If the user turned the follow-up channel off, the worker stops before claiming, so
             // no items are consumed for a notification that cannot be seen.
-            if (NotificationChannels.getFollowupChannel(notificationManager)?.importance == android.app.NotificationManager.IMPORTANCE_NONE) {
+            if (NotificationChannels.getFollowupChannel(notificationManager)?.importance == NotificationManager.IMPORTANCE_NONE) {
                 return Result.success()
             }
         }
