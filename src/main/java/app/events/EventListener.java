@@ -3,16 +3,16 @@ package app.events;
 import plugin.PluginBinding;
 
 /**
- * 事件监听接口
+ * Listens for a plugin's open and close events.
  */
 public interface EventListener {
     /**
-     * 打开时回调。
+     * Called on open.
      */
     void onOpen(PluginBinding binding);
 
     /**
-     * 关闭时回调。
+     * Called on close.
      */
     void onClose(PluginBinding binding);
 }
