@@ -5,6 +5,9 @@ import android.location.Geocoder;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Adapts the Geocoder listener so the callback receives a map on success and on failure.
  */
@@ -18,8 +21,8 @@ public final class GeocoderCallback implements Geocoder.GeocodeListener {
     }
 
     public void onGeocode(List<Address> addresses) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(addresses, "addresses");
-        Address address = (Address) kotlin.collections.CollectionsKt.firstOrNull(addresses);
+        Intrinsics.checkNotNullParameter(addresses, "addresses");
+        Address address = (Address) CollectionsKt.firstOrNull(addresses);
         this.callback.deliver(this.owner.addressToMap(address));
     }
 

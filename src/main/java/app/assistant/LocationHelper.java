@@ -21,6 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 /**
  * One-shot current location: the usable providers are asked for one fresh fix, and the first of a
  * fix or the timeout answers once through deliverOnce.
@@ -121,6 +124,6 @@ public final class LocationHelper {
     }
 
     private static Map failure(String reason) {
-        return kotlin.collections.MapsKt.mapOf(new kotlin.Pair("ok", Boolean.FALSE), new kotlin.Pair("reason", reason));
+        return MapsKt.mapOf(new Pair("ok", Boolean.FALSE), new Pair("reason", reason));
     }
 }

@@ -16,6 +16,11 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 /**
  * One class, two jobs chosen by variant. The Object fields hold different types per constructor,
  * so the casts in run must match the constructor used.
@@ -32,7 +37,7 @@ public final class LocationLookupTask implements Runnable {
     /**
      * variant 1: finishes a reverse-geocode lookup with the given result map.
      */
-    public LocationLookupTask(AtomicBoolean done, LocationResolver locationResolver, ScheduledTask timeoutTask, kotlin.jvm.internal.Ref.ObjectRef holder, ResultCallback resultCallback, Map result) {
+    public LocationLookupTask(AtomicBoolean done, LocationResolver locationResolver, ScheduledTask timeoutTask, Ref.ObjectRef holder, ResultCallback resultCallback, Map result) {
         this.variant = 1;
         this.done = done;
         this.target = locationResolver;
@@ -96,14 +101,14 @@ public final class LocationLookupTask implements Runnable {
                 if (best != null && LocationHelper.locationAgeSeconds(best) <= 60) {
                     result = LocationHelper.locationToMap(best);
                 } else {
-                    result = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("ok", Boolean.FALSE), new kotlin.Pair("reason", "timeout")});
+                    result = MapsKt.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("reason", "timeout")});
                 }
                 LocationHelper.deliverOnce(this.done, (Handler) this.handler, (LocationResultCallback) this.callback, result);
                 return;
             default:
                 LocationResolver locationResolver = (LocationResolver) this.target;
                 ScheduledTask timeoutTask = (ScheduledTask) this.manager;
-                kotlin.jvm.internal.Ref.ObjectRef holder = (kotlin.jvm.internal.Ref.ObjectRef) this.context;
+                Ref.ObjectRef holder = (Ref.ObjectRef) this.context;
                 ResultCallback resultCallback = (ResultCallback) this.handler;
                 Map map = (Map) this.callback;
                 // Geocode result and timeout race on this flag, and only the first one through
@@ -114,7 +119,7 @@ public final class LocationLookupTask implements Runnable {
                     // the timeout or starting the geocode.
                     Object finish = holder.element;
                     if (finish == null) {
-                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("finish");
+                        Intrinsics.throwUninitializedPropertyAccessException("finish");
                         throw null;
                     }
                     locationResolver.pending.remove(finish);

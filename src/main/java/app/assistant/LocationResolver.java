@@ -16,6 +16,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 /**
  * Reverse-geocodes a validated fix into an address map. Callbacks go through a main-looper
  * handler, and geocoding runs on one background thread.
@@ -36,14 +43,14 @@ public final class LocationResolver {
         this.running = new AtomicBoolean(false);
         this.pending = new LinkedHashSet();
         // Returned for every unusable input, as the same instance each time.
-        this.fallbackMap = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("outcome", "unavailable"));
+        this.fallbackMap = MapsKt.mapOf(new Pair("outcome", "unavailable"));
     }
 
     public final Map addressToMap(Address address) {
         // A null address yields fallbackMap.
         if (address != null) {
             String addressLine = address.getAddressLine(0);
-            String trimmedLine = addressLine != null ? kotlin.text.StringsKt.trim(addressLine).toString() : null;
+            String trimmedLine = addressLine != null ? StringsKt.trim(addressLine).toString() : null;
             if (trimmedLine == null) {
                 trimmedLine = "";
             }
@@ -57,9 +64,9 @@ public final class LocationResolver {
                         nonNullParts.add(part);
                     }
                 }
-                ArrayList trimmedParts = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(nonNullParts, 10));
+                ArrayList trimmedParts = new ArrayList(CollectionsKt.collectionSizeOrDefault(nonNullParts, 10));
                 for (Object part : nonNullParts) {
-                    trimmedParts.add(kotlin.text.StringsKt.trim((String) part).toString());
+                    trimmedParts.add(StringsKt.trim((String) part).toString());
                 }
                 ArrayList nonEmptyParts = new ArrayList();
                 for (Object part : trimmedParts) {
@@ -69,12 +76,12 @@ public final class LocationResolver {
                 }
                 // LinkedHashSet drops repeated parts and keeps first-seen order. Example: A, A,
                 // null, B gives "A، B".
-                text = kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.toList(new LinkedHashSet(nonEmptyParts)), "، ", "", "", -1, "...", null);
+                text = CollectionsKt.joinToString(CollectionsKt.toList(new LinkedHashSet(nonEmptyParts)), "، ", "", "", -1, "...", null);
             } else {
                 text = trimmedLine;
             }
-            if (!kotlin.text.StringsKt.isBlank(text)) {
-                return kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("outcome", "suggested"), new kotlin.Pair("address", text), new kotlin.Pair("province", address.getAdminArea()), new kotlin.Pair("city", address.getLocality()), new kotlin.Pair("district", address.getSubLocality()), new kotlin.Pair("street", address.getThoroughfare())});
+            if (!StringsKt.isBlank(text)) {
+                return MapsKt.mapOf(new Pair[]{new Pair("outcome", "suggested"), new Pair("address", text), new Pair("province", address.getAdminArea()), new Pair("city", address.getLocality()), new Pair("district", address.getSubLocality()), new Pair("street", address.getThoroughfare())});
             }
         }
         return this.fallbackMap;
@@ -97,7 +104,7 @@ public final class LocationResolver {
         // longitude in [-180, 180]; not both zero; accuracy in (0, 100] m; age in [0, 120] s; the
         // mock entry compared with Boolean.FALSE. The abs <= MAX_VALUE tests reject NaN and
         // infinities. Any Number type is accepted, but non-numbers count as missing.
-        boolean valid = !this.busy && latitude != null && longitude != null && Math.abs(latitude.doubleValue()) <= Double.MAX_VALUE && Math.abs(longitude.doubleValue()) <= Double.MAX_VALUE && -90.0d <= latitude.doubleValue() && latitude.doubleValue() <= 90.0d && -180.0d <= longitude.doubleValue() && longitude.doubleValue() <= 180.0d && (latitude.doubleValue() != 0.0d || longitude.doubleValue() != 0.0d) && accuracy != null && Math.abs(accuracy.doubleValue()) <= Double.MAX_VALUE && accuracy.doubleValue() > 0.0d && accuracy.doubleValue() <= 100.0d && ageSeconds != null && Math.abs(ageSeconds.doubleValue()) <= Double.MAX_VALUE && 0.0d <= ageSeconds.doubleValue() && ageSeconds.doubleValue() <= 120.0d && map != null && kotlin.jvm.internal.Intrinsics.areEqual(map.get("mock"), Boolean.FALSE);
+        boolean valid = !this.busy && latitude != null && longitude != null && Math.abs(latitude.doubleValue()) <= Double.MAX_VALUE && Math.abs(longitude.doubleValue()) <= Double.MAX_VALUE && -90.0d <= latitude.doubleValue() && latitude.doubleValue() <= 90.0d && -180.0d <= longitude.doubleValue() && longitude.doubleValue() <= 180.0d && (latitude.doubleValue() != 0.0d || longitude.doubleValue() != 0.0d) && accuracy != null && Math.abs(accuracy.doubleValue()) <= Double.MAX_VALUE && accuracy.doubleValue() > 0.0d && accuracy.doubleValue() <= 100.0d && ageSeconds != null && Math.abs(ageSeconds.doubleValue()) <= Double.MAX_VALUE && 0.0d <= ageSeconds.doubleValue() && ageSeconds.doubleValue() <= 120.0d && map != null && Intrinsics.areEqual(map.get("mock"), Boolean.FALSE);
         if (!valid) {
             callback.deliver(this.fallbackMap);
             return;
@@ -109,7 +116,7 @@ public final class LocationResolver {
             return;
         }
         AtomicBoolean done = new AtomicBoolean(false);
-        kotlin.jvm.internal.Ref.ObjectRef holder = new kotlin.jvm.internal.Ref.ObjectRef();
+        Ref.ObjectRef holder = new Ref.ObjectRef();
         // The same done flag guards the timeout, the geocode task and the final delivery, so the
         // callback fires at most once.
         ScheduledTask timeoutTask = new ScheduledTask(holder, this);

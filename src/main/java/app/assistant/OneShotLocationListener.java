@@ -9,6 +9,8 @@ import app.callbacks.LocationResultCallback;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Listener for location updates. Every update is remembered, but delivery goes through deliverOnce
  * with a done flag shared with the other sources.
@@ -26,7 +28,7 @@ public final class OneShotLocationListener implements LocationListener {
 
     @Override // android.location.LocationListener
     public void onLocationChanged(Location location) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(location, "location");
+        Intrinsics.checkNotNullParameter(location, "location");
         LocationHelper.rememberLocation(location);
         LocationHelper.deliverOnce(this.done, this.handler, this.callback, LocationHelper.locationToMap(location));
     }
@@ -41,11 +43,11 @@ public final class OneShotLocationListener implements LocationListener {
 
     @Override // android.location.LocationListener
     public void onProviderEnabled(String provider) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(provider, "provider");
+        Intrinsics.checkNotNullParameter(provider, "provider");
     }
 
     @Override // android.location.LocationListener
     public void onProviderDisabled(String provider) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(provider, "provider");
+        Intrinsics.checkNotNullParameter(provider, "provider");
     }
 }

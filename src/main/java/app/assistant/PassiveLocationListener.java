@@ -4,13 +4,15 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Only refreshes the remembered location. It never delivers a result to any caller.
  */
 public final class PassiveLocationListener implements LocationListener {
     @Override // android.location.LocationListener
     public void onLocationChanged(Location location) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(location, "location");
+        Intrinsics.checkNotNullParameter(location, "location");
         LocationHelper.rememberLocation(location);
     }
 
@@ -23,11 +25,11 @@ public final class PassiveLocationListener implements LocationListener {
 
     @Override // android.location.LocationListener
     public void onProviderEnabled(String provider) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(provider, "provider");
+        Intrinsics.checkNotNullParameter(provider, "provider");
     }
 
     @Override // android.location.LocationListener
     public void onProviderDisabled(String provider) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(provider, "provider");
+        Intrinsics.checkNotNullParameter(provider, "provider");
     }
 }

@@ -2,6 +2,8 @@ package app.assistant;
 
 import app.messaging.HashMixer;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,7 +55,7 @@ public final class PostResult {
      */
     public String toJson() throws JSONException {
         String json = new JSONObject().put("ok", false).put("code", this.code).put("message", this.message).toString();
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
         return json;
     }
 }

@@ -2,6 +2,8 @@ package app.assistant;
 
 import app.messaging.HashMixer;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type for a stored alarm, with equality over all six fields.
  */
@@ -38,7 +40,7 @@ public final class StoredAlarm {
         }
         StoredAlarm storedAlarm = (StoredAlarm) other;
         // id and dueAtMillis are compared directly. The four strings go through Intrinsics.areEqual.
-        if (this.id != storedAlarm.id || this.dueAtMillis != storedAlarm.dueAtMillis || !kotlin.jvm.internal.Intrinsics.areEqual(this.title, storedAlarm.title) || !kotlin.jvm.internal.Intrinsics.areEqual(this.description, storedAlarm.description) || !kotlin.jvm.internal.Intrinsics.areEqual(this.phoneNumber, storedAlarm.phoneNumber) || !kotlin.jvm.internal.Intrinsics.areEqual(this.contactName, storedAlarm.contactName)) {
+        if (this.id != storedAlarm.id || this.dueAtMillis != storedAlarm.dueAtMillis || !Intrinsics.areEqual(this.title, storedAlarm.title) || !Intrinsics.areEqual(this.description, storedAlarm.description) || !Intrinsics.areEqual(this.phoneNumber, storedAlarm.phoneNumber) || !Intrinsics.areEqual(this.contactName, storedAlarm.contactName)) {
             return false;
         }
         return true;
